@@ -1,0 +1,29 @@
+package id.norlavan.lagusundasedih;
+
+/**
+ * Forwards fetched track data to the activity and keeps the failing string for the two error codes
+ * it cares about.
+ */
+final class Audio524598_TrackDataListener implements TrackDataFetcher.TrackDataListener {
+    final Audio524598 activity;
+    final AudioItem item;
+
+    Audio524598_TrackDataListener(Audio524598 audio524598, AudioItem audioItem) {
+        this.activity = audio524598;
+        this.item = audioItem;
+    }
+
+    @Override
+    public void onTrackData(TrackMetadata trackMetadata) {
+        Audio524598.showTrackData(this.activity, this.item, trackMetadata);
+    }
+
+    @Override
+    public void onTrackDataError(String str, int i) {
+        // Only codes -3 and -1 keep the string in lastTrackInfoUrl; any other error code is
+        // ignored.
+        if (i == -3 || i == -1) {
+            this.activity.lastTrackInfoUrl = str;
+        }
+    }
+}

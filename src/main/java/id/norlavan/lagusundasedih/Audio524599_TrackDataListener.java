@@ -1,0 +1,28 @@
+package id.norlavan.lagusundasedih;
+
+/**
+ * Forwards fetched track data to the activity and keeps the failing string for the two error codes
+ * it cares about.
+ */
+final class Audio524599_TrackDataListener implements TrackDataFetcher.TrackDataListener {
+    final Audio524599 activity;
+    final AudioItem item;
+
+    Audio524599_TrackDataListener(Audio524599 audio524599, AudioItem audioItem) {
+        this.activity = audio524599;
+        this.item = audioItem;
+    }
+
+    @Override
+    public void onTrackData(TrackMetadata trackMetadata) {
+        Audio524599.showTrackData(this.activity, this.item, trackMetadata);
+    }
+
+    @Override
+    public void onTrackDataError(String str, int i) {
+        // Only codes -3 and -1 keep the string in lastBadHtml; any other error code is ignored.
+        if (i == -3 || i == -1) {
+            this.activity.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package id.norlavan.lagusundasedih;
+
+import android.widget.Toast;
+
+final class Audio524599_TrackErrorRunnable implements Runnable {
+    final Audio524599 activity;
+
+    Audio524599_TrackErrorRunnable(Audio524599 audio524599) {
+        this.activity = audio524599;
+    }
+
+    @Override
+    public void run() {
+        // Closes dialog 3 first, then shows a long toast with the failure message.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package id.norlavan.lagusundasedih;
+
+final class Audio524599_TrackInfoRunnable implements Runnable {
+    final Audio524599 activity;
+    final AudioItem item;
+
+    Audio524599_TrackInfoRunnable(Audio524599 audio524599, AudioItem audioItem) {
+        this.activity = audio524599;
+        this.item = audioItem;
+    }
+
+    /**
+     * Shows the same dialog as the listener, but only title and description are filled; every
+     * other field is blanked.
+     */
+    @Override
+    public void run() {
+        this.activity.removeDialog(3);
+        Audio524599.clearTrackInfo(this.activity);
+        // Here the dialog is reset before the fields are set, unlike the listener, which resets
+        // after updating the text.
+        Audio524599.resetTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio524599.updateTrackInfoText(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
