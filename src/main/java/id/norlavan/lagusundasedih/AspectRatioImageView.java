@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context c, AttributeSet a, int defStyle) {
 		super(c, a, defStyle);
-		TypedArray ta = c.obtainStyledAttributes(a, AttrResources.styleable.AspectRatioImageView,
+		TypedArray ta = c.obtainStyledAttributes(a, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		// Attribute 0 is a bit set: bit 1 matches width and bit 2 matches height, so a value of 3
 		// sets both.
