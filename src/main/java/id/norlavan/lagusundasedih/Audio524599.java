@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,6 +210,9 @@ public class Audio524599
             // file.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio524599_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio524599.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -453,7 +458,7 @@ public class Audio524599
      * task fields are cleared at once, which stops the cancel and destroy paths from cancelling a
      * task that has already finished.
      */
-    void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         // when done, reset to null
         trackInfoTask = null;
         trackInfoItem = null;
@@ -469,9 +474,9 @@ public class Audio524599
 
                     String description;
 
-                    // Compared by reference with TrackResult.empty(); any other result is treated
+                    // Compared by reference with TrackMetadata.empty(); any other result is treated
                     // as stream metadata.
-                    if ((result != null) && (result != TrackResult.empty())) {
+                    if ((result != null) && (result != TrackMetadata.empty())) {
                         String lineBreak = System.getProperty("line.separator");
 
                         if (result.getNowPlaying().length() > 0) {
@@ -662,7 +667,7 @@ public class Audio524599
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1309,7 +1314,7 @@ public class Audio524599
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1323,7 +1328,7 @@ public class Audio524599
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressRunning = false;
@@ -1791,7 +1796,7 @@ public class Audio524599
                                 0);
 
                         if (PListCopy != null) {
-                            playIntent.putExtra("id.norlavan.lagusundasedih.extra.PLAYLIST_ID", PListCopy.playlistId);
+                            playIntent.putExtra("id.norlavan.lagusundasedih.extra.PLAYLIST_ID", PListCopy.id);
                         }
                         playIntent.putExtra("id.norlavan.lagusundasedih.extra.PLAYLIST_MANAGER_PREFIX", Audio524599_PlaylistManager.getActionPrefix());
 
@@ -2148,21 +2153,21 @@ public class Audio524599
 
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 Audio524599.this.showingTrackInfo = false;
                             }
                         }
-                ).a(
+                ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio524599.this.showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
                 break;
 
             case 3:
@@ -2537,7 +2542,7 @@ public class Audio524599
 
                         LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackCallback() {
                             @Override
-                            public void onTrackInfoReady(TrackResult result) {
+                            public void onTrackInfoReady(TrackMetadata result) {
                                 Audio524599.this.showTrackInfo(item, result);
                             }
                         });
@@ -2549,14 +2554,14 @@ public class Audio524599
                         return;
                     }
                     // Station is current
-                    this.showTrackInfo(item, TrackResult.empty());
+                    this.showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 this.trackInfoItem = item;
                 TrackCallback callback = new TrackCallback() {
                     @Override
-                    public void onTrackInfoReady(TrackResult result) {
+                    public void onTrackInfoReady(TrackMetadata result) {
                         Audio524599.this.showTrackInfo(item, result);
                     }
                 };
@@ -2591,7 +2596,7 @@ public class Audio524599
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            Audio524599.this.showTrackInfo(item, TrackResult.empty());
+                                            Audio524599.this.showTrackInfo(item, TrackMetadata.empty());
                                         }
                                     }
                             );
@@ -2799,6 +2804,9 @@ public class Audio524599
             // 1 is Context.BIND_AUTO_CREATE, which creates the service if needed.
             bindService(startService, this.playerServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired.
@@ -2871,6 +2879,10 @@ public class Audio524599
 
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
