@@ -5,31 +5,31 @@ package id.norlavan.lagusundasedih;
  */
 final class Audio475695$16 implements TrackDataFetcher.TrackDataListener {
 
-    Audio475695$16(Audio475695 audio, AudioItem item) {
+    Audio475695$16(Audio524599 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata) {
-        Audio475695.access$3300(audio, item, trackmetadata);
+    public final void onTrackData(TrackMetadata trackmetadata) {
+        audio.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onTrackDataError(String s, int i) {
         switch(i) {
-        // Code -2 and any unlisted code leave trackDataError unchanged.
+        // Code -2 and any unlisted code leave lastBadHtml unchanged.
         case -2: 
         default:
             return;
 
         case -1: 
         case -3: 
-            audio.trackDataError = s;
+            audio.lastBadHtml = s;
             break;
         }
     }
 
-    private final Audio475695 audio;
+    private final Audio524599 audio;
     private final AudioItem item;
 }

@@ -5,7 +5,7 @@ package id.norlavan.lagusundasedih;
  */
 final class Audio475695$17 implements TrackInfoListener {
 
-    Audio475695$17(Audio475695 audio, AudioItem item) {
+    Audio475695$17(Audio524599 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,27 +13,27 @@ final class Audio475695$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio475695.access$5300(audio);
-        audio.infoTitle = item.title;
-        // A null result still opens the dialog, with artist, album and genre blank.
+        Audio524599.clearTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year blank.
         if(trackinfo != null) {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoGenre = trackinfo.genre;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio475695.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio524599.updateTrackInfoText(audio);
         // The flag is set before showDialog(2), so it is already true when the dialog is created.
         audio.showingTrackInfo = true;
-        Audio475695.access$5500(audio);
+        Audio524599.resetTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 
-    private final Audio475695 audio;
+    private final Audio524599 audio;
     private final AudioItem item;
 }

@@ -5,7 +5,7 @@ package id.norlavan.lagusundasedih;
  */
 final class Audio475695$18 implements Runnable {
 
-    Audio475695$18(Audio475695 audio, AudioItem item) {
+    Audio475695$18(Audio524599 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,19 +13,19 @@ final class Audio475695$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio475695.access$5300(audio);
-        Audio475695.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio475695.access$5100(audio);
+        Audio524599.clearTrackInfo(audio);
+        Audio524599.resetTrackInfoDialog(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio524599.updateTrackInfoText(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    private final Audio475695 audio;
+    private final Audio524599 audio;
     private final AudioItem item;
 }

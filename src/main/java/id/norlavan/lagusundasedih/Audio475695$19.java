@@ -8,7 +8,7 @@ import android.widget.Toast;
  */
 final class Audio475695$19 implements Runnable {
 
-    Audio475695$19(Audio475695 audio) {
+    Audio475695$19(Audio524599 audio) {
         this.audio = audio;
     }
 
@@ -19,5 +19,5 @@ final class Audio475695$19 implements Runnable {
         toast.show();
     }
 
-    private final Audio475695 audio;
+    private final Audio524599 audio;
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
 public class Audio524598 extends AndromoActivity implements View.OnClickListener,
                                                                    PlaylistAdapter.TrackClickListener,
                                                                    PlaylistAdapter.TrackContextMenuListener {
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -164,11 +166,11 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
      * @param menu The context menu
      **/
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Nothing is added for an invalid index. Each entry uses its action as the group id and
         // the row index as the item id, which onContextItemSelected reads back. A null item gets a
         // generic header and no track-info entry.
-        if (playlist != null && playlist.isValidIndex(index)) {
+        if (playlist != null && playlist.hasIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -350,7 +352,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -361,7 +363,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
      * the main thread swaps the progress dialog (3) for the info dialog (2). Null metadata, or the
      * shared empty instance, shows the title alone with no stream section.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingTrackItem = null;
 
@@ -378,8 +380,8 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final String newLine = System.getProperty("line.separator");
 
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                        if (metadata.getNowPlaying().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getNowPlaying();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -399,9 +401,9 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                         StringBuilder sb = new StringBuilder();
 
-                        // A streamStatus of 0 is shown as offline and any other value as online.
+                        // An online value of 0 is shown as offline and any other value as online.
                         // Listeners, peak, maximum and bitrate follow, each on its own line.
-                        sb.append((metadata.streamStatus == 0 ? offLine : onLine)).append(newLine).
+                        sb.append((metadata.online == 0 ? offLine : onLine)).append(newLine).
                                 append(onLineListeners).append(newLine).append(peakListeners).
                                 append(newLine).append(maxListeners).append(newLine).
                                 append(bitRate);
@@ -423,6 +425,35 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Blanks the info fields before a lookup's result fills them.
+     */
+    static void clearTrackInfo(Audio524598 page) {
+        page.trackInfoTitle = "";
+        page.trackInfoArtist = "";
+        page.trackInfoAlbum = "";
+        page.trackInfoYear = "";
+        page.trackInfoShoutcast = "";
+        page.trackInfoDescription = "";
+    }
+
+    /**
+     * Shows the info fields in the info dialog's views while it is up: showDialog(2) runs
+     * onPrepareDialog on the dialog again, which is already showing.
+     */
+    static void updateTrackInfoText(Audio524598 page) {
+        if (page.showingTrackInfo && page.trackInfoView != null) {
+            page.showDialog(2);
+        }
+    }
+
+    /**
+     * Puts the info dialog back to its start, scrolled to the top.
+     */
+    static void resetTrackInfoDialog(Audio524598 page) {
+        page.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -475,7 +506,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 // The service copy is reshuffled only if its order differs from the activity's.
                 // When both refer to the same adopted playlist it was shuffled just above and is
                 // left alone.
-                refreshSequence = (this.playlist == null || !playlist.hasSameOrder(this.playlist));
+                refreshSequence = (this.playlist == null || !playlist.hasSameTracks(this.playlist));
                 if (refreshSequence) {
                     playlist.shuffle();
                 }
@@ -517,7 +548,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     colorFilter = activeColor;
                     break;
                 default:
@@ -565,10 +596,10 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
-                this).b(message).a(listener).b(listener).a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(
+                this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -658,7 +689,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             // Starting the blink here makes a paused track show as paused as soon as the service
             // is bound.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() ==
-                    AudioService.State.Paused) {
+                    AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -676,8 +707,8 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
             /* Adopt the service's copy of the playlist */
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -688,8 +719,8 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 } else {
         /* Hand the playlist to the service */
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoPlayTrack from the launching intent wins over autoPlayPending.
@@ -729,6 +760,9 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
             String currentCacheName = "Audio524598_cache.dat";
             cacheService.loadAndMerge(currentCacheName);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio524598.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -759,14 +793,14 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("id.norlavan.lagusundasedih.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown state name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 
                 // Paused starts the time blink. Preparing, Stopped and Playing stop it through
                 // hideStatusText.
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -818,7 +852,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     final int progress = intent.getIntExtra("id.norlavan.lagusundasedih.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.format(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
 
             } else if ("id.norlavan.lagusundasedih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -828,7 +862,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 // any other text is blanked instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -904,13 +938,13 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     // audioService is non-null here, because playing is false whenever it is null.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getState() == AudioService.State.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -951,7 +985,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     // manager to save after expanding.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -987,11 +1021,11 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureLoaded();
 
                 // The current index is only recomputed when the service's playlist differs from
                 // the activity's. A matching playlist keeps the index newPlaylist already has.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1002,7 +1036,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     // service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                                                           audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1010,7 +1044,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1019,7 +1053,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1 or one out of range leaves newPlaylist's current index as it
                     // was.
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.hasIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1029,9 +1063,9 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // startPosition is reset to 0 every time a playlist is handed over.
+            // startIndex is reset to 0 every time a playlist is handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1045,9 +1079,9 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int statusBarColor) {
 
         if (statusBarColor == -1) {
-            int toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeAttrs.accentColor(ThemeAttrs.themedContext(this, toolbarTheme));
             }
         } else {
             activeColor = statusBarColor;
@@ -1055,10 +1089,10 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme),
+            inactiveColor = ThemeAttrs.tint(ThemeAttrs.themedContext(this, toolbarTheme),
                                                          activeColor);
         }
 
@@ -1136,10 +1170,10 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.playlist;
 
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+                AudioItem item = playlist.hasIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony()
@@ -1150,7 +1184,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("id.norlavan.lagusundasedih.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("id.norlavan.lagusundasedih.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("id.norlavan.lagusundasedih.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("id.norlavan.lagusundasedih.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -1210,7 +1244,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         boolean pendingFlag;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pendingFlag = false;
         } else
 
@@ -1286,7 +1320,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-               && new File(cacheService.getFilePath(fileName)).exists();
+               && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1306,10 +1340,10 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent startIntent = new Intent(audioService.getPlayAction(), null,
+            Intent startIntent = new Intent(audioService.getStartAction(), null,
                                                       this, audioService.getClass());
 
             startIntent.putExtra("id.norlavan.lagusundasedih.extra.TRACK_INDEX", index);
@@ -1383,7 +1417,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     text = text + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasLink()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1429,7 +1463,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if (playlist != null && activity.cacheService != null) {
-                final boolean storageReady = CachePreferences.isStorageReady();
+                final boolean storageReady = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1446,50 +1480,50 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String identifier = item.uri;
-                            boolean isPlayingItem = item.isSame(playingItem);
+                            boolean isPlayingItem = item.matchesTrack(playingItem);
 
-                            boolean hasCacheItem = activity.cacheService.hasItem(identifier);
+                            boolean hasCacheItem = activity.cacheService.hasCacheItem(identifier);
                             if (hasCacheItem) {
-                                CacheItem cacheItem = activity.cacheService.getItem(identifier);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(identifier);
 
                                 // A record flagged as downloaded is cleared when storage isn't
                                 // ready or the cached file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean validated = storageReady
                                                         && activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!validated) {
-                                        activity.cacheService.setDownloaded(identifier, false);
+                                        activity.cacheService.setItemDownloaded(identifier, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validated = storageReady
                                                         && activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (validated) {
-                                        activity.cacheService.setDownloaded(identifier, true);
+                                        activity.cacheService.setItemDownloaded(identifier, true);
                                     } else {
-                                        activity.cacheService.setState(identifier, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(identifier, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued items go to the downloader only when auto download is on
                                 // and the item is downloadable and not a live stream.
                                 if (autoDownload && state ==
-                                                    CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                                    CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                           state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING ||
+                                           state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record left on an item that is no
                                     // longer the one playing is set to STOPPED.
                                     if (!isPlaying || !isPlayingItem) {
-                                        activity.cacheService.setState(identifier,
-                                                                       CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(identifier,
+                                                                       CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -1502,17 +1536,17 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
 
-                                        activity.cacheService.setState(identifier,
-                                                                       CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(identifier,
+                                                                       CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
-                                        activity.cacheService.setState(identifier,
-                                                                       CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(identifier,
+                                                                       CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(identifier,
-                                                                   CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(identifier,
+                                                                   CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -1530,27 +1564,27 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                             String identifier = item.uri;
 
                             boolean hasCacheItem = activity.cacheService.
-                                    hasItem(identifier);
+                                    hasCacheItem(identifier);
 
                             if (hasCacheItem) {
-                                CacheItem cacheItem = activity.cacheService.getItem(identifier);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(identifier);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean validated = storageReady
                                                         && activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!validated) {
-                                        activity.cacheService.setDownloaded(identifier, false);
+                                        activity.cacheService.setItemDownloaded(identifier, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validated = storageReady
                                                         && activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (validated) {
-                                        activity.cacheService.setDownloaded(identifier, true);
+                                        activity.cacheService.setItemDownloaded(identifier, true);
                                     } else
-                                        activity.cacheService.setState(identifier, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(identifier, CacheItem.CacheState.NONE);
                                     dataChanged = true;
                                 }
                             }
@@ -1595,7 +1629,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                boolean running = audioService.isActive();
+                boolean running = audioService.hasTrack();
 
                 if (running) {
                     seekBar.setMax(audioService.getDuration());
@@ -1605,20 +1639,20 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     // therefore stays visible.
                     if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position or duration of -1 from the service means it isn't known yet and
                     // is shown as 0:00.
-                    String positionText = (seekPosition != -1) ? TimeFormat.format(seekPosition)
+                    String positionText = (seekPosition != -1) ? TimeFormatter.format(seekPosition)
                                                                : "0:00";
 
                     seekBar.setProgress((seekPosition != -1) ? seekPosition : 0);
                     setCurrentTime(positionText);
 
                     int durationMillis = audioService.getDuration();
-                    String durationText = (durationMillis != -1) ? TimeFormat.format(durationMillis)
+                    String durationText = (durationMillis != -1) ? TimeFormatter.format(durationMillis)
                                                                  : "0:00";
 
                     setTotalTime(durationText);
@@ -1644,7 +1678,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1743,12 +1777,12 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         Playlist.Builder bldr =
                 new Playlist.Builder(this);
 
-        bldr.name = "Audio524598/playlist_1";
+        bldr.storageKey = "Audio524598/playlist_1";
 
-        bldr.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        bldr.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
         bldr.shuffleMode = getShuffleMode();
         bldr.repeatMode = getRepeatMode();
-        bldr.id = getClass().getName();
+        bldr.playlistId = getClass().getName();
         final Playlist playlist = bldr.build();
 
         Audio524598_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1844,7 +1878,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        // Group ids match those added in onCreateRowContextMenu (1 ringtone, 2 notification, 3
+        // Group ids match those added in onCreateTrackContextMenu (1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info), and the item id carries the row index. For the three
         // sound types, write-settings permission is checked first, then storage permission in
         // setSoundWithPermission, and only then does setRingtone run.
@@ -1893,7 +1927,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                                    AppName.getName(this, shareSourceId));
+                                                    AppBranding.getShareTag(this, shareSourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1930,7 +1964,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Without a bound cache service the download goes through an intent, with
                         // autoplay off.
                         if (cacheService == null) {
@@ -1953,10 +1987,10 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     // Pause acts only on the row that is the current track of the playlist the
                     // service is playing.
                     boolean playing = (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                       this.playlist.isCurrentIndex(index));
+                                       this.playlist.isTrackAvailable(index));
                     if (playing) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                                              audioService.getClass());
@@ -1971,11 +2005,11 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                         // Stop acts only on the row that is the current track of the playlist the
                         // service is playing.
                         boolean playing = (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                           this.playlist.isCurrentIndex(index));
+                                           this.playlist.isTrackAvailable(index));
 
                         if (playing) {
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                                                  audioService.getClass());
@@ -1991,21 +2025,21 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         boolean playing = (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                           this.playlist.isCurrentIndex(index));
+                                           this.playlist.isTrackAvailable(index));
                         // Reset seeks to 0 only for the row that is playing. The cached item size
                         // is zeroed whenever the cache service is bound.
                         if (playing) {
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemSize(this.playlist.getItemKey(index), 0);
+                                cacheService.setItemSize(this.playlist.uriAt(index), 0);
                             }
 
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(this.playlist.getItemKey(index), 0);
+                            cacheService.setItemSize(this.playlist.uriAt(index), 0);
                             updated = true;
                         }
 
@@ -2043,7 +2077,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // IdGenerator gives the two PendingIntents different request codes. A
                         // PendingIntent with an equal intent and the same request code would be
                         // the same one.
@@ -2159,8 +2193,8 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        // The parent is reachable only under a theme that ThemeChecker reports as "material".
-        boolean hasParent = themeChecker.isTheme(this, "material");
+        // The parent is reachable only under a theme that NavigationHelper reports as "material".
+        boolean hasParent = themeChecker.isReachable(this, "material");
         return hasParent;
     }
 
@@ -2355,7 +2389,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
         // The share source id is looked up only once per instance.
         if (shareSourceId == -1) {
-            shareSourceId = AppName.getResId(this);
+            shareSourceId = AppBranding.getAccentColor(this);
         }
 
         boolean trackInfoActive;
@@ -2409,8 +2443,8 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already active, its broadcasts will supply the playlist,
         // so nothing is built here. Expandability is only recomputed on a fresh start, because
         // saved state has already restored it otherwise.
-        if (!Audio524598_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio524598_track_types,
+        if (!Audio524598_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio524598_track_types,
                                                        R.array.Audio524598_track_files);
 
             if (playlistExpandable) {
@@ -2422,22 +2456,22 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built straight from the four resource
                 // arrays, using the stored shuffle and repeat modes.
                 Playlist.Builder bldr = new Playlist.Builder(this);
-                bldr.name = "Audio524598/playlist_1";
+                bldr.storageKey = "Audio524598/playlist_1";
 
-                Playlist.Builder resourceBldr = bldr.fromResources(this, R.array.Audio524598_track_files,
+                Playlist.Builder resourceBldr = bldr.withResources(this, R.array.Audio524598_track_files,
                                                                    R.array.Audio524598_track_titles,
                                                                    R.array.Audio524598_track_descriptions,
                                                                    R.array.Audio524598_track_types);
-                resourceBldr.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBldr.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
                 resourceBldr.shuffleMode = getShuffleMode();
                 resourceBldr.repeatMode = getRepeatMode();
-                resourceBldr.id = getClass().getName();
+                resourceBldr.playlistId = getClass().getName();
                 playlist = resourceBldr.build();
                 refreshList();
             }
         } else {
             if (savedState == null) {
-                needRefresh = playlistExpandable = Playlist.isExpandable(this,
+                needRefresh = playlistExpandable = Playlist.needsExpansion(this,
                                                                          R.array.Audio524598_track_types,
                                                                          R.array.Audio524598_track_files);
             }
@@ -2450,7 +2484,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd();
+        AdManager.load();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2643,7 +2677,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream is queried only when its uri differs from lastTrackInfoUrl.
                     // Otherwise empty metadata is shown at once.
                     boolean newTrackInfo = hasNewTrackInfo(item.uri);
@@ -2651,9 +2685,9 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     if (newTrackInfo) {
                         pendingTrackItem = item;
 
-                        StreamMetadataListener listener = new StreamMetadataListener() {
+                        TrackCallback listener = new TrackCallback() {
                             @Override
-                            public void onPostExecute(TrackMetadata metadata) {
+                            public void onTrackInfoReady(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2667,9 +2701,9 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    StreamMetadataListener listener = new StreamMetadataListener() {
+                    TrackCallback listener = new TrackCallback() {
                         @Override
-                        public void onPostExecute(TrackMetadata metadata) {
+                        public void onTrackInfoReady(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2681,7 +2715,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             AssetFileDescriptor assetFd;
 
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
@@ -2738,18 +2772,18 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 // dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.
                                                                           audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(
-                        trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2796,12 +2830,12 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int position = service.getCurrentPosition();
+            int position = service.getPosition();
             String text;
 
             if (position != -1) {
                 seekBar.setProgress(position);
-                text = TimeFormat.format(position);
+                text = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(position);
                 text = "0:00";
@@ -2823,7 +2857,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd();
+        AdManager.load();
     }
 
     @Override
@@ -2933,8 +2967,8 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 // The subject comes from the service's now-playing text while it is active,
                 // followed by the uri for a remote item. Otherwise it comes from the playlist's
                 // current item, and otherwise from the app name.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
@@ -2942,7 +2976,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasLink()) {
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
@@ -2954,7 +2988,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppName.getName(this, shareSourceId));
+                    subject = getString(R.string.listening_to, AppBranding.getShareTag(this, shareSourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3107,7 +3141,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED re-expands from resources,
         // SAVED reloads the file, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
 
             PlaylistStatus status =
                     Audio524598_PlaylistManager.readStatus(this);
@@ -3162,6 +3196,9 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("id.norlavan.lagusundasedih.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, flags);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -3235,6 +3272,10 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3269,9 +3310,9 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
-                    startIntent = new Intent(audioService.getPlayAction(), null, this,
+                    startIntent = new Intent(audioService.getStartAction(), null, this,
                                                        audioService.getClass());
 
                     // Plays the playlist's current index, or 0 when there is no playlist.
@@ -3332,7 +3373,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist = this.playlist;
 
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3380,7 +3421,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;

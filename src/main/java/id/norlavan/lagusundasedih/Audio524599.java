@@ -528,6 +528,35 @@ public class Audio524599
     }
 
     /**
+     * Blanks the info fields before a lookup's result fills them.
+     */
+    static void clearTrackInfo(Audio524599 page) {
+        page.trackInfoTitle = "";
+        page.trackInfoArtist = "";
+        page.trackInfoAlbum = "";
+        page.trackInfoYear = "";
+        page.trackInfoShoutcast = "";
+        page.trackInfoDescription = "";
+    }
+
+    /**
+     * Shows the info fields in the info dialog's views while it is up: showDialog(2) runs
+     * onPrepareDialog on the dialog again, which is already showing.
+     */
+    static void updateTrackInfoText(Audio524599 page) {
+        if (page.showingTrackInfo && page.trackInfoView != null) {
+            page.showDialog(2);
+        }
+    }
+
+    /**
+     * Puts the info dialog back to its start, scrolled to the top.
+     */
+    static void resetTrackInfoDialog(Audio524599 page) {
+        page.trackInfoScrollY = 0;
+    }
+
+    /**
      * SHUFFLE is drawn in toolbarIconColor. SEQUENTIAL and any other mode use activeTintColor.
      * Nothing happens when the controls did not inflate.
      */

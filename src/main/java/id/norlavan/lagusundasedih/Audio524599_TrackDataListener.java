@@ -15,7 +15,7 @@ final class Audio524599_TrackDataListener implements TrackDataFetcher.TrackDataL
 
     @Override
     public void onTrackData(TrackMetadata trackMetadata) {
-        Audio524599.showTrackData(this.activity, this.item, trackMetadata);
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
