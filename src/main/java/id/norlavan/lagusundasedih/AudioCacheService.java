@@ -960,6 +960,8 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // Downloads go to a folder in the app's files directory
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A notification channel is required from Android O on; low importance keeps the progress
         // notification silent.
