@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,9 +20,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm: copies its audio (an asset or a
- * remote file) to the public folder for that type, adds the copy to the MediaStore and sets it as
- * the default. Reports RINGTONE_SET or ERROR through a local broadcast.
+ * Makes a track the default ringtone, notification sound or alarm: copies its audio (an asset, the
+ * offline cache's copy or a remote file) to the public folder for that type, adds the copy to the
+ * MediaStore and sets it as the default. Reports RINGTONE_SET or ERROR through a local broadcast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String EXTRA_AUDIO_ITEM = "id.norlavan.lagusundasedih.SetRingtoneService.AUDIO_ITEM";
@@ -89,13 +90,20 @@ public class SetRingtoneService extends IntentService {
         return file;
     }
 
-    /** An asset from the playlist's folder (the uri alone when there is none), else the remote file. */
+    /**
+     * An asset from the playlist's folder (the uri alone when there is none), else the offline
+     * cache's copy of the remote file, else the remote file itself.
+     */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             if (folder != null && !"".equals(folder)) {
                 return getAssets().open(folder + "/" + item.uri);
             }
             return getAssets().open(item.uri);
+        }
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isCached(item.uri)) {
+            return new FileInputStream(cache.getPath(item.uri));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         return connection.getInputStream();

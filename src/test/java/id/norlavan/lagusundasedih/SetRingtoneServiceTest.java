@@ -25,7 +25,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +42,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** SetRingtoneService copies a track to the public folder of each sound type and makes it the default. */
+/**
+ * SetRingtoneService copies a track (asset, remote or cached) to the public folder of each sound
+ * type and makes it the default.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String P = "id.norlavan.lagusundasedih.SetRingtoneService.";
@@ -107,11 +112,15 @@ public class SetRingtoneServiceTest {
         }, filter);
     }
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @After
-    public void stopHost() {
+    public void tearDown() {
         if (host != null) {
             host.stop();
         }
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Runs the service for one item, as the system does for the page's startService. */
@@ -156,6 +165,21 @@ public class SetRingtoneServiceTest {
         setAs(new AudioItem("Remote E", "", "http://localhost:" + port + "/remote_e.ogg", AudioItem.Source.REMOTE), "audio", RingtoneManager.TYPE_ALARM);
         assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "remote_e.ogg", remoteE);
         assertTrue(media.rows.get(RingtoneManager.getActualDefaultRingtoneUri(app, 4)).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+    }
+
+    @Test
+    public void cachedRemoteFileIsCopiedFromTheCache() throws Exception {
+        String uri = "http://localhost:" + MediaHost.configuredPort() + "/remote_f.ogg";
+        File cached = folder.newFile("remote_f.ogg");
+        byte[] audio = Files.readAllBytes(new File("src/main/assets/audio/tone_c.ogg").toPath());
+        Files.write(cached.toPath(), audio);
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setPath(uri, cached.getPath());
+        cache.setDownloaded(uri, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+
+        setAs(new AudioItem("Remote F", "", uri, AudioItem.Source.REMOTE), "audio", RingtoneManager.TYPE_RINGTONE);
+        assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "remote_f.ogg", audio);
     }
 
     @Test
