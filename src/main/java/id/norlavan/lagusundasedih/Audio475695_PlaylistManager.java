@@ -29,7 +29,7 @@ public class Audio475695_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcaster;
 
 	public Audio475695_PlaylistManager() {
@@ -53,10 +53,10 @@ public class Audio475695_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from before the read starts.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long playlistAge = now - loader.savedAtMillis;
+					long playlistAge = now - loader.savedTimeMillis;
 
 					// A negative age, meaning a saved time in the future, also counts as stale.
 					// Example: with a max age of 86,400,000 ms, a file saved two days ago is STALE
@@ -67,7 +67,7 @@ public class Audio475695_PlaylistManager extends IntentService {
 					} else {
 						// Only a playlist that passes the age check is converted and passed to
 						// AudioService.
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -117,7 +117,7 @@ public class Audio475695_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException ioEx) {
@@ -210,7 +210,7 @@ public class Audio475695_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel loading if we're currently saving a playlist.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -322,7 +322,7 @@ public class Audio475695_PlaylistManager extends IntentService {
 					if (currPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(currPlaylist.id,
+							expander = new Playlist.PlaylistBuilder(currPlaylist.id,
 									currPlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(
@@ -336,10 +336,10 @@ public class Audio475695_PlaylistManager extends IntentService {
 
 								// Set some optional properties from the
 								// current playlist on the builder
-								expander.description = currPlaylist.description;
-								expander.coverUrl = currPlaylist.coverUrl;
-								expander.category = currPlaylist.category;
-								expander.options = currPlaylist.options;
+								expander.creator = currPlaylist.creator;
+								expander.image = currPlaylist.image;
+								expander.annotation = currPlaylist.annotation;
+								expander.info = currPlaylist.info;
 								expandedPlaylist = expander.addTracks(
 										files, titles, descriptions, trackTypes
 								).build();

@@ -65,15 +65,15 @@ public class Audio524598_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
 
                 long age;
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return playlist;
                 }
 
-                age = now - this.loader.timestamp;
+                age = now - this.loader.savedTimeMillis;
                 // A negative age, meaning a timestamp in the future, counts as stale. Example: max
                 // age 86400000 and a file written 25 hours earlier gives age 90000000, so STALE.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Runs before onHandleIntent checks for cancellation, so this can fire for a
                     // load that is then reported as cancelled.
@@ -134,7 +134,7 @@ public class Audio524598_PlaylistManager extends IntentService {
         if (playlistId != null) {
             local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -142,7 +142,7 @@ public class Audio524598_PlaylistManager extends IntentService {
         local.setAction("id.norlavan.lagusundasedih.Audio524598.PlaylistManager.broadcast.PLAYLIST_SAVED");
         local.addCategory("android.intent.category.DEFAULT");
         local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 
     public Audio524598_PlaylistManager() {
@@ -196,7 +196,7 @@ public class Audio524598_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.FILENAME", filename);
                     local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    this.broadcastManager.a(local);
+                    this.broadcastManager.sendBroadcast(local);
                     return;
                 } else {
                     Intent local = new Intent();
@@ -206,7 +206,7 @@ public class Audio524598_PlaylistManager extends IntentService {
                     // LOADING if the loader itself reported an error.
                     local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.STATUS", this.status.name());
                     local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(local);
+                    this.broadcastManager.sendBroadcast(local);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -270,7 +270,7 @@ public class Audio524598_PlaylistManager extends IntentService {
                             local.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
                             local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(local);
+                            this.broadcastManager.sendBroadcast(local);
                         }
                         // The save runs after PLAYLIST_EXPANDED has gone out, so listeners see the
                         // expanded playlist before it is on disk.

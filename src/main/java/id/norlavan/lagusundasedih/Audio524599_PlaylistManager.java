@@ -59,8 +59,8 @@ public class Audio524599_PlaylistManager extends IntentService {
      * wrote.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 
     /**
@@ -91,7 +91,7 @@ public class Audio524599_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long timeMillisecs) {
 
-        playlistLoader = new Playlist.PlaylistStore();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         if ( playlistLoader == null) return null;
 
@@ -197,7 +197,7 @@ public class Audio524599_PlaylistManager extends IntentService {
 
         setStatus( PlaylistStatus.SAVING );
 
-        playlistLoader = new Playlist.PlaylistStore( playlist );
+        playlistLoader = new Playlist.PlaylistLoader( playlist );
         if (playlistLoader == null) return;
 
         try {
@@ -325,7 +325,7 @@ public class Audio524599_PlaylistManager extends IntentService {
                 ( playlistLoader.isRunning() ||
                   playlistLoader.isPending() ) )
 
-                playlistLoader.storeMode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
          // The expander is cancelled whatever the status is, unlike the store.
@@ -455,7 +455,7 @@ public class Audio524599_PlaylistManager extends IntentService {
 
                     // Create a new expander from the current playlist's ID and title.
 
-                    playlistExpander = new Playlist.PlaylistExpander( pl.id, pl.title );
+                    playlistExpander = new Playlist.PlaylistBuilder( pl.id, pl.title );
 
                     if (playlistExpander != null) {
 
@@ -474,10 +474,10 @@ public class Audio524599_PlaylistManager extends IntentService {
                         playlistExpander.repeatMode = pl.repeatMode;
                         playlistExpander.trackPosition = pl.trackPosition;
 
-                        extractedPlaylist = playlistExpander.expand( placeholders,
+                        extractedPlaylist = playlistExpander.addTracks( placeholders,
                                                                       titles,
                                                                       freeformText,
-                                                                      types ).getPlaylist();
+                                                                      types ).build();
                     }
                 }
             }
@@ -565,7 +565,7 @@ public class Audio524599_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null)
-                playlistLoader.storeMode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (playlistExpander != null)
                 playlistExpander.cancel();
