@@ -5,9 +5,11 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Binder that hands the bound service to its clients through serviceRef.
+ * The binder a service returns from onBind; a client gets the service itself through serviceRef.
+ * The reference is weak so a client holding the binder does not keep a destroyed service alive.
  */
 public class ServiceBinder<T> extends Binder {
+
     public final WeakReference<T> serviceRef;
 
     public ServiceBinder(T service) {
