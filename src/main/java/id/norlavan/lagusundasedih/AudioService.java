@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * The player: plays a page's playlist with MediaPlayer (assets from the playlist's audio folder,
- * remote files and live streams by URL) and goes on by the repeat and shuffle modes. Pages bind to
+ * remote files from the offline cache or by URL, live streams by URL) and goes on by the repeat and shuffle modes. Pages bind to
  * it and start it with its actions; it reports through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -152,9 +152,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** An asset through its file descriptor; anything else streams from its URL. */
+    /**
+     * An asset through its file descriptor, a track the offline cache holds from its file; anything
+     * else streams from its URL.
+     */
     private void setDataSource(AudioItem item) throws IOException {
-        streaming = !item.isAsset();
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        streaming = false;
         if (item.isAsset()) {
             AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.uri);
             try {
@@ -162,7 +166,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } finally {
                 fd.close();
             }
+        } else if (cache != null && cache.isCached(item.uri)) {
+            player.setDataSource(cache.getPath(item.uri));
         } else {
+            streaming = true;
             player.setDataSource(item.uri);
         }
     }

@@ -1,6 +1,7 @@
 package id.norlavan.lagusundasedih;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,8 @@ import java.util.List;
 
 /**
  * AudioService driven by the intents the pages send, with Robolectric's MediaPlayer playing
- * every track for 1 s after 100 ms of preparation: transport, the end of a track by the repeat and
- * shuffle modes, and download-and-play of another page's list through its playlist manager.
+ * every track for 1 s after 100 ms of preparation: transport, a cached copy, the end of a track by
+ * the repeat and shuffle modes, and download-and-play of another page's list through its playlist manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -141,6 +142,22 @@ public class AudioServiceTest {
 
         send(service.getStopAction(), -1);
         assertEquals("STATE_CHANGED:Stopped", broadcasts.get(broadcasts.size() - 1));
+    }
+
+    @Test
+    public void aRemoteTrackTheCacheHoldsPlaysFromItsFile() {
+        String uri = playlist.getItem(2).uri;
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setPath(uri, "/cache/remote_e.ogg");
+        cache.setDownloaded(uri, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            send(service.getStartAction(), 2);
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+        assertEquals(DataSource.toDataSource("/cache/remote_e.ogg"), sources.get(0));
+        assertFalse(service.isStreaming());
     }
 
     @Test
