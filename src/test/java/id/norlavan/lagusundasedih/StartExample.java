@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -31,7 +32,8 @@ public class StartExample {
         try {
             for (Class<? extends Activity> page : new Class[] {Audio524599.class}) {
                 SystemHost host = new SystemHost();
-                final Activity activity = Robolectric.buildActivity(page).setup().get();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(page).setup();
+                Activity activity = controller.get();
                 RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
                 host.runUntil(() -> list.getChildCount() > 0);
                 // A page whose list arrives after the player connected does not start it by itself: tap the first track.
@@ -41,6 +43,8 @@ public class StartExample {
                 host.runUntil(() -> host.player.isPlaying());
                 System.out.println(page.getSimpleName() + " plays: " + host.player.getTrackTitle());
                 System.out.println("Screenshot: " + screenshot(activity));
+                controller.pause().stop().destroy();
+                host.shutDown();
             }
         } finally {
             media.stop();

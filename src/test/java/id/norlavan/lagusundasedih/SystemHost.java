@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -23,7 +26,8 @@ import java.util.concurrent.Callable;
 /**
  * Plays the Android system's part for the pages under Robolectric: it binds the player and the
  * cache service, runs every started service (one instance per class; IntentServices on their own
- * worker threads), and describes each track to MediaPlayer as 2 s long, ready after 100 ms.
+ * worker threads), describes each track to MediaPlayer as 2 s long, ready after 100 ms, and has
+ * external storage mounted.
  */
 final class SystemHost {
     static final String P = "id.norlavan.lagusundasedih.";
@@ -38,6 +42,9 @@ final class SystemHost {
 
     SystemHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 100));
+        // An asset is known by its place in the app's package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         player = start(AudioService.class).get();
         cache = start(AudioCacheService.class).get();
         Intent playerBind = new Intent(P + "audio.action.START", null, app, AudioService.class);
@@ -57,6 +64,13 @@ final class SystemHost {
 
     private void bind(Intent intent, Service service) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /** Ends every service, as the system does when the app goes away. */
+    void shutDown() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
     }
 
     /** Runs the started services and lets the app's time pass until done holds, for at most 10 s. */
