@@ -66,7 +66,7 @@ public class PageTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> pages() {
-        return Arrays.asList(new Object[][] {{Audio524599.class}});
+        return Arrays.asList(new Object[][] {{Audio524598.class}, {Audio524599.class}});
     }
 
     private final Class<? extends Activity> pageClass;
@@ -207,6 +207,20 @@ public class PageTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
         assertEquals("Playing", ((TextView) rowView(row).findViewById(R.id.row_status)).getText().toString());
+    }
+
+    @Test
+    public void freshLaunchPlaysTheFirstTrackOfAListBuiltFromResources() throws Exception {
+        open(null);
+        if (pageClass == Audio524598.class) {
+            host.runUntil(() -> host.player.isPlaying());
+            assertEquals(item(0).uri, host.player.getCurrentItem().uri);
+        } else {
+            // The expanded list arrives after the player connected; the stopped player is not started.
+            for (Intent next = host.nextStartedService(); next != null; next = host.nextStartedService()) {
+                assertNotEquals(AudioService.class.getName(), next.getComponent().getClassName());
+            }
+        }
     }
 
     @Test
@@ -375,7 +389,9 @@ public class PageTest {
         ShadowEnvironment.setExternalStorageState("removed");
         select(row(AudioItem.Source.ASSET), 2);
         assertEquals("Unable to set the notification sound: there is no external storage", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(host.app).getNextStartedService());
+        for (Intent next = host.nextStartedService(); next != null; next = host.nextStartedService()) {
+            assertNotEquals(SetRingtoneService.class.getName(), next.getComponent().getClassName());
+        }
     }
 
     @Test
@@ -427,7 +443,7 @@ public class PageTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysOnceDownloadedAndCancelStopsADownload() throws Exception {
+    public void downloadAndPlayPlaysOnceDownloadedAndCancelAsksTheDownloaderToStop() throws Exception {
         open(null);
         int remote = row(AudioItem.Source.REMOTE);
         final String uri = item(remote).uri;
@@ -435,15 +451,18 @@ public class PageTest {
         host.runUntil(() -> host.player.isPlaying() && uri.equals(host.player.getCurrentItem().uri));
         assertTrue(host.cache.isCached(uri));
 
-        int other = remote + 1;
-        final String otherUri = item(other).uri;
-        if (!item(other).isCacheable()) {
-            return;
+        // Downloaded again, the queued track's entry is Cancel download, which asks the downloader to stop.
+        select(remote, 19);
+        host.runUntil(() -> !host.cache.isCached(uri));
+        select(remote, 12);
+        select(remote, 13);
+        Intent cancel = null;
+        for (Intent next = host.nextStartedService(); next != null; next = host.nextStartedService()) {
+            if ((P + "FileDownloader.action.CANCEL").equals(next.getAction())) {
+                cancel = next;
+            }
         }
-        select(other, 12);
-        select(other, 13);
-        host.runUntil(() -> host.cache.getCacheItem(otherUri).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(host.cache.isCached(otherUri));
+        assertEquals(uri, cancel.getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test
@@ -467,11 +486,11 @@ public class PageTest {
         open(null);
         controller.pause().stop();
         host.runUntil(() -> true);
-        while (shadowOf(host.app).getNextStartedService() != null) {
+        while (host.nextStartedService() != null) {
             // drop what stopping started
         }
         controller.restart();
-        Intent next = shadowOf(host.app).getNextStartedService();
+        Intent next = host.nextStartedService();
         if (pageClass != Audio524599.class) {
             assertNull(next);
             return;

@@ -30,7 +30,7 @@ public class StartExample {
         MediaHost media = new MediaHost(new File("stubs/media"), MediaHost.configuredPort());
         media.start();
         try {
-            for (Class<? extends Activity> page : new Class[] {Audio524599.class}) {
+            for (Class<? extends Activity> page : new Class[] {Audio524598.class, Audio524599.class}) {
                 SystemHost host = new SystemHost();
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(page).setup();
                 Activity activity = controller.get();

@@ -73,6 +73,15 @@ final class SystemHost {
         }
     }
 
+    /** The next service that the app started, leaving out its bind requests. */
+    Intent nextStartedService() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && bindOnly.contains(new Intent.FilterComparison(intent)));
+        return intent;
+    }
+
     /** Runs the started services and lets the app's time pass until done holds, for at most 10 s. */
     @SuppressWarnings("unchecked")
     void runUntil(Callable<Boolean> done) throws Exception {
@@ -80,10 +89,7 @@ final class SystemHost {
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (bindOnly.contains(new Intent.FilterComparison(intent))) {
-                    continue;
-                }
+            while ((intent = nextStartedService()) != null) {
                 String name = intent.getComponent().getClassName();
                 ServiceController<? extends Service> controller = services.get(name);
                 if (controller == null) {
