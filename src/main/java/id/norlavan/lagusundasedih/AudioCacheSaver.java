@@ -1,6 +1,8 @@
 package id.norlavan.lagusundasedih;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,11 +29,18 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The channel "audio_cache" is created by AudioCacheService, which starts this service
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        startForeground(NOTIFICATION_ID, workNotification(this));
+    }
+
+    /**
+     * What the cache workers show while they run in the foreground. The channel "audio_cache" is
+     * created by AudioCacheService, which starts them.
+     */
+    static Notification workNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+                .build();
     }
 
     @Override
