@@ -1154,11 +1154,11 @@ public class Audio524599
         if ((this.playlist != null) && (this.audioService != null)) {
             if (autoPlayTrack >= 0) {
                 // serviceIsOtherPlaylist holds the isSamePlaylist result itself. Auto-play
-                // therefore runs while the service is preparing, or when it is paused on a
+                // therefore runs while nothing plays, or when the service is paused on a
                 // playlist that isSamePlaylist rejects.
                 final boolean serviceIsOtherPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsOtherPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsOtherPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even if the condition above did not allow it to
@@ -1172,7 +1172,7 @@ public class Audio524599
                 final boolean serviceIsOtherPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // autoPlay once on this playlist
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsOtherPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsOtherPlaylist)) {
                     playTrack(0);
                 }
             }

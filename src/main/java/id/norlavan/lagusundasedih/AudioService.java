@@ -307,10 +307,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Stopped;
     }
 
-    public boolean isPreparing() {
-        return state == PlayerState.Preparing;
-    }
-
     /** True when the track comes by URL rather than from the app's assets. */
     public boolean isStreaming() {
         return streaming;

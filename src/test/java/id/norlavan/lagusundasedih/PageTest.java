@@ -212,19 +212,20 @@ public class PageTest {
     @Test
     public void freshLaunchPlaysTheFirstTrackOfAListBuiltFromResources() throws Exception {
         open(null);
-        if (pageClass == Audio524598.class) {
-            host.runUntil(() -> host.player.isPlaying());
-            assertEquals(item(0).uri, host.player.getCurrentItem().uri);
-        } else {
-            // The expanded list arrives after the player connected; the stopped player is not started.
-            for (Intent next = host.nextStartedService(); next != null; next = host.nextStartedService()) {
-                assertNotEquals(AudioService.class.getName(), next.getComponent().getClassName());
-            }
-        }
+        host.runUntil(() -> host.player.isPlaying());
+        assertEquals(item(0).uri, host.player.getCurrentItem().uri);
+
+        // Launched again with the player stopped, the page plays the track that it is asked for.
+        controller.pause().stop().destroy();
+        host.player.onStartCommand(new Intent(host.player.getStopAction()), 0, 1);
+        host.runUntil(() -> host.player.isStopped());
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        host.runUntil(() -> host.player.isPlaying());
+        assertEquals(item(1).uri, host.player.getCurrentItem().uri);
     }
 
     @Test
-    public void freshLaunchPlaysTheAutoPlayTrack() throws Exception {
+    public void launchPlaysTheAutoPlayTrackWhenThePlayerIsPausedOnAnotherList() throws Exception {
         // The player is paused on another list, as after another page played.
         host.player.setPlaylist(otherList());
         host.player.onStartCommand(new Intent(host.player.getStartAction()).putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);

@@ -36,10 +36,6 @@ public class StartExample {
                 Activity activity = controller.get();
                 RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
                 host.runUntil(() -> list.getChildCount() > 0);
-                // A page whose list arrives after the player connected does not start it by itself: tap the first track.
-                if (!host.player.isPlaying()) {
-                    list.getChildAt(0).performClick();
-                }
                 host.runUntil(() -> host.player.isPlaying());
                 System.out.println(page.getSimpleName() + " plays: " + host.player.getTrackTitle());
                 System.out.println("Screenshot: " + screenshot(activity));
