@@ -57,9 +57,6 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private void broadcast(String name, Intent request) {
-        Intent intent = new Intent(BROADCAST_PREFIX + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.broadcastIntent(BROADCAST_PREFIX + name, request));
     }
 }

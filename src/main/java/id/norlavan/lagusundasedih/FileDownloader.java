@@ -151,20 +151,20 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    // A broadcast named by its last word, with every extra of the request
-    private Intent broadcastIntent(String name, Intent request) {
-        Intent intent = new Intent(BROADCAST_PREFIX + name);
+    // A broadcast of the action, with every extra of the request; the cache workers send theirs so too
+    static Intent broadcastIntent(String action, Intent request) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
         return intent;
     }
 
     private void broadcast(String name, Intent request) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent(name, request));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent(BROADCAST_PREFIX + name, request));
     }
 
     private void broadcastError(Intent request, String message) {
-        Intent intent = broadcastIntent("ERROR", request);
+        Intent intent = broadcastIntent(BROADCAST_PREFIX + "ERROR", request);
         intent.putExtra(ERROR_MESSAGE_EXTRA, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
