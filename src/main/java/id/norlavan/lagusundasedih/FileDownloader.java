@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
                 long now = System.currentTimeMillis();
                 if (now - lastProgress >= PROGRESS_INTERVAL) {
                     lastProgress = now;
-                    Intent progress = broadcastIntent("PROGRESS", intent);
+                    Intent progress = broadcastIntent(BROADCAST_PREFIX + "PROGRESS", intent);
                     progress.putExtra(PROGRESS_BYTES_EXTRA, bytes);
                     progress.putExtra(TOTAL_BYTES_EXTRA, total);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(progress);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -174,7 +176,10 @@ public class AudioCacheServiceTest {
         useCache(CURRENT);
         final String uri = base + "live";
         service.download(uri, false, false, null);
-        runUntil(() -> service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+        // The downloader's progress reaches the download notification as a byte count
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        runUntil(() -> service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING
+                && shadowOf(notifications).getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         service.cancelDownload(uri);
         runUntil(() -> service.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
         assertFalse(service.isCached(uri));
