@@ -57,8 +57,9 @@ public class AspectRatioImageView extends ImageView {
 
 		if (ratioViewId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
 			View view;
-			for (view = (View) getParent(); view != null && view.getId() != ratioViewId; view = (View) view.getParent()) {
-				// walk up to the ancestor whose id is ratioViewId
+			for (view = getParent() instanceof View ? (View) getParent() : null; view != null && view.getId() != ratioViewId;
+					view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+				// walk up to the ancestor whose id is ratioViewId; the root's parent is not a View
 			}
 
 			if (view != null) {

@@ -55,7 +55,9 @@ public class Audio475695_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!loader.isCancelled()) {
 					long playlistAge = now - loader.savedTimeMillis;
 
 					// A negative age, meaning a saved time in the future, also counts as stale.
@@ -73,7 +75,7 @@ public class Audio475695_PlaylistManager extends IntentService {
 					}
 				}
 			} catch (FileNotFoundException fNotFoundEx) {
-				// A cancelled or failed read returns null without changing the status here.
+				// A cancelled read returns null without changing the status here.
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioEx) {
 				ioEx.printStackTrace();
@@ -227,8 +229,8 @@ public class Audio475695_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
-				// LOADING is stored first, and every branch below replaces it, except a failed or
-				// cancelled read that returns null.
+				// LOADING is stored first, and every branch below replaces it; a cancelled read is
+				// then reported as CANCELLED_LOADING.
 				setStatus(PlaylistStatus.LOADING);
 				Playlist pl = null;
 
@@ -318,6 +320,7 @@ public class Audio475695_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currPlaylist.id);
+					return;
 				} else {
 					if (currPlaylist != null) {
 						final Resources res = getResources();
@@ -356,9 +359,9 @@ public class Audio475695_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion, and
-						// currentPlaylist is replaced afterwards.
-						AudioService.onPlaylistExpanded(currPlaylist);
+						// AudioService receives the expanded playlist, which also replaces
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						Intent anIntent = new Intent();
 						anIntent.setAction(getActionPrefix()
 								+ "broadcast.PLAYLIST_EXPANDED");

@@ -65,6 +65,9 @@ public class Audio524598_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
 
                 long age;
+                if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return playlist;
                 }
@@ -202,8 +205,7 @@ public class Audio524598_PlaylistManager extends IntentService {
                     Intent local = new Intent();
                     local.setAction("id.norlavan.lagusundasedih.Audio524598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     local.addCategory("android.intent.category.DEFAULT");
-                    // Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING, or still
-                    // LOADING if the loader itself reported an error.
+                    // Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.STATUS", this.status.name());
                     local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(local);
@@ -232,7 +234,7 @@ public class Audio524598_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -263,7 +265,7 @@ public class Audio524598_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent local = new Intent();
                             local.setAction("id.norlavan.lagusundasedih.Audio524598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

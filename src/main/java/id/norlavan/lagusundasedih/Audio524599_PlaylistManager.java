@@ -104,6 +104,7 @@ public class Audio524599_PlaylistManager extends IntentService {
 
             playlistLoader.load( this, fileName );
 
+            if ( playlistLoader.isFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
             if ( playlistLoader.isCancelled() ||
                                 playlistLoader.isFailed() ) return null;
 
@@ -447,6 +448,7 @@ public class Audio524599_PlaylistManager extends IntentService {
 
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 broadcastError( null, pl.id );
+                return;
 
             } else if (pl != null) {
 
@@ -497,7 +499,7 @@ public class Audio524599_PlaylistManager extends IntentService {
             if (extractedPlaylist != null) {
 
                 setStatus( PlaylistStatus.EXPANDED );
-                AudioService.onPlaylistExpanded( pl );
+                AudioService.onPlaylistExpanded( extractedPlaylist );
 
                 // Broadcast notification for expanded playlist.
 

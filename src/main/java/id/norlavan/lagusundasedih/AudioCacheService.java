@@ -604,12 +604,6 @@ public class AudioCacheService extends Service implements CacheListener {
     public final boolean download(final String string, final boolean overwrite, final boolean autoplay, final PendingIntent intent) {
         if (isPending(string))
             return true;
-        // The foreground notification is started before the URI and cache checks, so it is also
-        // shown on the cache-hit and disabled-cache paths.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if ((currentCache != null) && (string != null) && (string.length() > 0)) {
             // overwrite only skips this cache-hit check; the item counts as present only if its
             // file still exists on disk.
@@ -622,6 +616,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
             if (CachePreferences.isCacheEnabled()) {
+                // The foreground notification counts only a download that is started, so the
+                // cache-hit and disabled-cache paths leave the counter alone.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 currentCache.setStatus(string, CacheItem.CacheState.QUEUED);
                 final File f = new File(currentCache.getDirectory());
                 f.mkdirs();

@@ -82,6 +82,25 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
+    public void ancestorIdMissingFromTheWindowLeavesTheSizeUncapped() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fitSide, "width").addAttribute(R.attr.ratioView, "@android:id/button1")
+                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.heightRatio, "1").build());
+        ShapeDrawable image = new ShapeDrawable();
+        image.setIntrinsicWidth(200);
+        image.setIntrinsicHeight(100);
+        view.setImageDrawable(image);
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(view, new FrameLayout.LayoutParams(600, 600));
+        activity.setContentView(frame, new ViewGroup.LayoutParams(600, 600));
+        // The walk up passes the window's root, whose parent is not a view
+        frame.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        assertSize(600, 300, new int[]{view.getMeasuredWidth(), view.getMeasuredHeight()});
+    }
+
+    @Test
     public void noDrawableMeasuresAsAPlainImageView() {
         assertSize(600, 600, layOut("width|height", null, null, false));
     }

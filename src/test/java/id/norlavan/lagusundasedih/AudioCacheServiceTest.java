@@ -152,6 +152,10 @@ public class AudioCacheServiceTest {
         assertEquals(new File(service.getCacheDirectory(), "song.ogg"), file);
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
         assertTrue(broadcasts.contains("DOWNLOADED"));
+        // A second download of the cached file starts none, and the notification stays down
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(service.download(uri, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         command("DELETE", "FROM_URI", uri);
         runUntil(() -> broadcasts.contains("DELETED"));

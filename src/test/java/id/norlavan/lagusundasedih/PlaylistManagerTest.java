@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +127,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandWithSaveAfterThenLoadReadsItBack() throws Exception {
+        ServiceController<AudioService> player = null;
         MediaHost host = new MediaHost(new File("stubs/media"), MediaHost.configuredPort());
         host.start();
         try {
@@ -134,6 +136,9 @@ public class PlaylistManagerTest {
             template.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
             template.playlistId = "Audio524599";
             setCurrentPlaylist(template.build());
+            // The player plays the list before it is expanded
+            player = Robolectric.buildService(AudioService.class).create();
+            player.get().setPlaylist(currentPlaylist());
             send(intent("EXPAND", "playlist.json")
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio524599_track_files)
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio524599_track_titles)
@@ -142,6 +147,9 @@ public class PlaylistManagerTest {
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         } finally {
             host.stop();
+            if (player != null) {
+                player.destroy();
+            }
         }
         String expanded = "Audio524599 | Tone C tone_c.ogg ASSET | Tone D tone_d.ogg ASSET"
                 + " | Remote tone F http://localhost:8642/remote_f.ogg REMOTE"
@@ -150,6 +158,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals("SAVED", status());
         assertEquals(expanded, describe(currentPlaylist()));
+        assertEquals(expanded, describe(player.get().getPlaylist()));
 
         setCurrentPlaylist(null);
         send(intent("LOAD", "playlist.json"));
@@ -159,7 +168,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void savedPlaylistLoadsFreshOrStaleByAgeAndAMissingFileIsNotFound() throws Exception {
+    public void savedPlaylistLoadsFreshOrStaleByAgeAndAMissingOrBrokenFileIsNotLoaded() throws Exception {
         Playlist.Builder builder = new Playlist.Builder(app).withResources(app, R.array.Audio524598_track_files,
                 R.array.Audio524598_track_titles, R.array.Audio524598_track_descriptions, R.array.Audio524598_track_types);
         builder.playlistId = "Audio524598";
@@ -181,12 +190,18 @@ public class PlaylistManagerTest {
 
         send(intent("LOAD", "missing.json"));
         assertEquals("NOT_FOUND", status());
+
+        try (OutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        send(intent("LOAD", "broken.json"));
+        assertEquals("ERROR_LOADING", status());
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_LOADED",
-                "PLAYLIST_NOT_LOADED:NOT_FOUND"), broadcasts);
+                "PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts);
     }
 
     @Test
-    public void cancelDuringALoadDropsIt() throws Exception {
+    public void cancelDuringALoadOrAnExpandDropsIt() throws Exception {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.playlistId = "Audio524598";
         Playlist playlist = builder.build();
@@ -200,5 +215,11 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", status());
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), broadcasts);
         assertSame(playlist, currentPlaylist());
+
+        // An expand that comes after the cancel is reported cancelled, once
+        broadcasts.clear();
+        send(intent("EXPAND", null));
+        assertEquals("CANCELLED_EXPANDING", status());
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), broadcasts);
     }
 }
