@@ -3184,8 +3184,8 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // Binds only once. bindPending blocks a second bind until onStop, which clears it only
-        // after the bind has succeeded.
+        // Binds only once. bindPending blocks a second bind until onStop, which unbinds and clears
+        // it whether or not the bind has completed.
         if (!serviceBound && !bindPending) {
             int flags = Context.BIND_AUTO_CREATE;
 
@@ -3198,7 +3198,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, flags);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -3267,11 +3267,13 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
         }
+        // A paused track blinks again once onStart has bound the service.
+        hideStatusText();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -2834,7 +2834,7 @@ public class Audio524599
             bindService(startService, this.playerServiceConnection, 1);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
@@ -2903,12 +2903,14 @@ public class Audio524599
 
         // Unbinding does not stop playback, because playTrack and the controls also start the
         // service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(this.playerServiceConnection);
 
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        // A paused track blinks again once onStart has bound the service.
+        stopBlinking();
         if (cacheServiceBound) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
