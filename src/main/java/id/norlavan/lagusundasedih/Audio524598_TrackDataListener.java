@@ -8,8 +8,8 @@ final class Audio524598_TrackDataListener implements TrackDataFetcher.TrackDataL
     final Audio524598 activity;
     final AudioItem item;
 
-    Audio524598_TrackDataListener(Audio524598 audio524598, AudioItem audioItem) {
-        this.activity = audio524598;
+    Audio524598_TrackDataListener(Audio524598 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -19,10 +19,10 @@ final class Audio524598_TrackDataListener implements TrackDataFetcher.TrackDataL
     }
 
     @Override
-    public void onTrackDataError(String str, int i) {
+    public void onTrackDataError(String str, int code) {
         // Only codes -3 and -1 keep the string in lastTrackInfoUrl; any other error code is
         // ignored.
-        if (i == -3 || i == -1) {
+        if (code == -3 || code == -1) {
             this.activity.lastTrackInfoUrl = str;
         }
     }

@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio524598_TrackErrorRunnable implements Runnable {
     final Audio524598 activity;
 
-    Audio524598_TrackErrorRunnable(Audio524598 audio524598) {
-        this.activity = audio524598;
+    Audio524598_TrackErrorRunnable(Audio524598 activity) {
+        this.activity = activity;
     }
 
     @Override
     public void run() {
         // Closes dialog 3 first, then shows a long toast with the failure message.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

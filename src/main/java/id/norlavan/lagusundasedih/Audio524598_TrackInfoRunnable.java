@@ -4,8 +4,8 @@ final class Audio524598_TrackInfoRunnable implements Runnable {
     final Audio524598 activity;
     final AudioItem item;
 
-    Audio524598_TrackInfoRunnable(Audio524598 audio524598, AudioItem audioItem) {
-        this.activity = audio524598;
+    Audio524598_TrackInfoRunnable(Audio524598 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -8,8 +8,8 @@ final class Audio524599_TrackDataListener implements TrackDataFetcher.TrackDataL
     final Audio524599 activity;
     final AudioItem item;
 
-    Audio524599_TrackDataListener(Audio524599 audio524599, AudioItem audioItem) {
-        this.activity = audio524599;
+    Audio524599_TrackDataListener(Audio524599 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -19,9 +19,9 @@ final class Audio524599_TrackDataListener implements TrackDataFetcher.TrackDataL
     }
 
     @Override
-    public void onTrackDataError(String str, int i) {
+    public void onTrackDataError(String str, int code) {
         // Only codes -3 and -1 keep the string in lastBadHtml; any other error code is ignored.
-        if (i == -3 || i == -1) {
+        if (code == -3 || code == -1) {
             this.activity.lastBadHtml = str;
         }
     }

@@ -4,8 +4,8 @@ final class Audio524599_TrackInfoRunnable implements Runnable {
     final Audio524599 activity;
     final AudioItem item;
 
-    Audio524599_TrackInfoRunnable(Audio524599 audio524599, AudioItem audioItem) {
-        this.activity = audio524599;
+    Audio524599_TrackInfoRunnable(Audio524599 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -3,9 +3,9 @@ package id.norlavan.lagusundasedih;
 /**
  * Forwards loaded metadata for the item. Of the errors, only codes -1 and -3 are recorded.
  */
-final class Audio475695$16 implements TrackDataFetcher.TrackDataListener {
+final class Audio475695_TrackDataListener implements TrackDataFetcher.TrackDataListener {
 
-    Audio475695$16(Audio524599 audio, AudioItem item) {
+    Audio475695_TrackDataListener(Audio524599 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,8 +16,8 @@ final class Audio475695$16 implements TrackDataFetcher.TrackDataListener {
     }
 
     @Override
-    public final void onTrackDataError(String s, int i) {
-        switch(i) {
+    public final void onTrackDataError(String str, int code) {
+        switch(code) {
         // Code -2 and any unlisted code leave lastBadHtml unchanged.
         case -2: 
         default:
@@ -25,7 +25,7 @@ final class Audio475695$16 implements TrackDataFetcher.TrackDataListener {
 
         case -1: 
         case -3: 
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = str;
             break;
         }
     }

@@ -3,9 +3,9 @@ package id.norlavan.lagusundasedih;
 /**
  * Closes dialog 3, fills the info fields for the item, then shows dialog 2.
  */
-final class Audio475695$17 implements TrackInfoListener {
+final class Audio475695_TrackInfoListener implements TrackInfoListener {
 
-    Audio475695$17(Audio524599 audio, AudioItem item) {
+    Audio475695_TrackInfoListener(Audio524599 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

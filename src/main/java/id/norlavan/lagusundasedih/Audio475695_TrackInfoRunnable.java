@@ -3,9 +3,9 @@ package id.norlavan.lagusundasedih;
 /**
  * Shows dialog 2 with only the item's title and description. Every other info field is blank.
  */
-final class Audio475695$18 implements Runnable {
+final class Audio475695_TrackInfoRunnable implements Runnable {
 
-    Audio475695$18(Audio524599 audio, AudioItem item) {
+    Audio475695_TrackInfoRunnable(Audio524599 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
