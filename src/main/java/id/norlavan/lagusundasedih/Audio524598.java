@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ import java.io.IOException;
 public class Audio524598 extends AndromoActivity implements View.OnClickListener,
                                                                    PlaylistAdapter.TrackClickListener,
                                                                    PlaylistAdapter.TrackContextMenuListener {
-    private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -90,7 +91,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    int shareSourceId = -1;
+    int accentColor = -1;
     /**
      * -1 means no sound request is pending. Set together with pendingRequestTrack and cleared
      * together with it.
@@ -118,8 +119,8 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
 
     private final Handler handler = new Handler();
-    private CacheListener refresher;
-    private Audio524598.CacheSyncTask cacheSyncTask;
+    private CacheListener cacheListener;
+    private CacheSyncTask cacheSyncTask;
 
     private int lastRotation = -1;
 
@@ -209,20 +210,12 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
      * callback. Every path that ends the flow resets both to -1.
      */
     private void setSoundWithPermission(int type, int index) {
-        boolean requestPermission;
-
         pendingRequestType = type;
         pendingRequestTrack = index;
 
         int storagePermission = ContextCompat.checkSelfPermission(this,
                                                                   Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (storagePermission != PackageManager.PERMISSION_GRANTED) {
-            requestPermission = true;
-        } else {
-            requestPermission = false;
-        }
-
-        if (requestPermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -283,8 +276,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        // Expands to "audio_event"
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -305,7 +297,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 stringId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(stringId);
@@ -316,14 +308,9 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
      * reports false.
      */
     private boolean hasTelephony() {
-        boolean hasTelephony = false;
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            hasTelephony = true;
-        }
-
-        return hasTelephony;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -457,7 +444,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton icon = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton icon = this.findViewById(R.id.indicator_shuffle);
 
         if (icon != null) {
             int colorFilter;
@@ -532,7 +519,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView icon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView icon = this.findViewById(R.id.indicator_repeat);
 
         if (icon != null) {
             int colorFilter;
@@ -616,7 +603,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -625,7 +612,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -635,8 +622,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasNewTrackInfo(String url) {
-        boolean hasNewTrackInfo = (url != null && !url.equals(lastTrackInfoUrl));
-        return hasNewTrackInfo;
+        return (url != null && !url.equals(lastTrackInfoUrl));
     }
 
     /**
@@ -754,12 +740,12 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
             // The shared cache file is made current before this activity's own cache file is
             // merged.
-            final String backupName = "audio_cache.dat";
+            final String sharedCacheName = "audio_cache.dat";
 
-            cacheService.setCurrentCache(backupName);
+            cacheService.setCurrentCache(sharedCacheName);
 
-            String currentCacheName = "Audio524598_cache.dat";
-            cacheService.loadAndMerge(currentCacheName);
+            String pageCacheName = "Audio524598_cache.dat";
+            cacheService.loadAndMerge(pageCacheName);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio524598.this;
             cacheSyncTask.execute();
@@ -767,9 +753,9 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // The refresher is dropped together with the binding.
+            // The cache listener is dropped together with the binding.
             cacheBound = false;
-            refresher = null;
+            cacheListener = null;
         }
     };
 
@@ -796,7 +782,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 
                 // Paused starts the time blink. Preparing, Stopped and Playing stop it through
-                // hideStatusText.
+                // stopBlinking.
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -804,7 +790,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        hideStatusText();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -816,7 +802,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                         resetSeekBar();
                         updatePlayPauseButtons(false);
 
-                        hideStatusText();
+                        stopBlinking();
 
                         // A stopped player blanks the title, except when the title already shows
                         // the no-track text.
@@ -827,7 +813,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshControls();
                         updatePlayPauseButtons(true);
-                        hideStatusText();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1096,55 +1082,55 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                                                          activeColor);
         }
 
-        ImageView icon = (ImageView) this.findViewById(R.id.play);
+        ImageView icon = this.findViewById(R.id.play);
 
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) this.findViewById(R.id.pause);
+        icon = this.findViewById(R.id.pause);
 
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
 
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        icon = (ImageView) this.findViewById(R.id.prev);
+        icon = this.findViewById(R.id.prev);
 
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) this.findViewById(R.id.next);
+        icon = this.findViewById(R.id.next);
 
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        icon = this.findViewById(R.id.indicator_shuffle);
 
         if (icon != null) {
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        icon = this.findViewById(R.id.indicator_repeat);
 
         if (icon != null) {
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
 
         if (textView != null) {
             textView.setTextColor(activeColor);
@@ -1228,7 +1214,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1258,7 +1244,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         // A vibrantColor of -1 leaves the controls background as it is.
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
 
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
@@ -1284,7 +1270,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1294,7 +1280,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1304,7 +1290,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1336,7 +1322,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
@@ -1388,30 +1374,30 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             } else {
                 text = item.title;
                 subject = item.artist;
-                String subject2 = item.album;
-                String date = item.year;
-                boolean hasSubject = (subject != null && subject.length() > 0);
-                boolean hasSubject2 = (subject2 != null && subject2.length() > 0);
-                boolean hasDate = (date != null && date.length() > 0);
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (subject != null && subject.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasSubject || hasSubject2 || hasDate) {
+                if (hasArtist || hasAlbum || hasYear) {
                     text = text + " (";
 
-                    if (hasSubject) {
+                    if (hasArtist) {
                         text = text + subject;
-                        if (hasSubject2) {
-                            text = text + ", " + subject2;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (hasDate) {
-                            text = text + ", " + date;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (hasSubject2) {
-                        text = text + subject2;
-                        if (hasDate) {
-                            text = text + ", " + date;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (hasDate) {
-                        text = text + date;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
 
                     text = text + ")";
@@ -1463,7 +1449,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if (playlist != null && activity.cacheService != null) {
-                final boolean storageReady = CachePreferences.isCacheEnabled();
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1486,10 +1472,10 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                             if (hasCacheItem) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(identifier);
 
-                                // A record flagged as downloaded is cleared when storage isn't
-                                // ready or the cached file is gone.
+                                // A record flagged as downloaded is cleared when caching is
+                                // disabled or the cached file is gone.
                                 if (cacheItem.cached) {
-                                    boolean validated = storageReady
+                                    boolean validated = cacheEnabled
                                                         && activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!validated) {
@@ -1497,7 +1483,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validated = storageReady
+                                    boolean validated = cacheEnabled
                                                         && activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (validated) {
@@ -1570,7 +1556,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(identifier);
 
                                 if (cacheItem.cached) {
-                                    boolean validated = storageReady
+                                    boolean validated = cacheEnabled
                                                         && activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!validated) {
@@ -1578,7 +1564,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validated = storageReady
+                                    boolean validated = cacheEnabled
                                                         && activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (validated) {
@@ -1591,8 +1577,6 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return dataChanged;
@@ -1622,7 +1606,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
      * 0:00 and the no-track title.
      */
     private void refreshControls() {
-        seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1662,7 +1646,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     if (playing) {
                         // Starts the once-a-second progress loop. postDelayed queues a new run on
                         // each call and doesn't replace one already queued.
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -1700,7 +1684,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideStatusText();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1774,16 +1758,16 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                                      getApplicationContext(),
                                      Audio524598_PlaylistManager.class);
 
-        Playlist.Builder bldr =
+        Playlist.Builder builder =
                 new Playlist.Builder(this);
 
-        bldr.storageKey = "Audio524598/playlist_1";
+        builder.storageKey = "Audio524598/playlist_1";
 
-        bldr.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
-        bldr.shuffleMode = getShuffleMode();
-        bldr.repeatMode = getRepeatMode();
-        bldr.playlistId = getClass().getName();
-        final Playlist playlist = bldr.build();
+        builder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.playlistId = getClass().getName();
+        final Playlist playlist = builder.build();
 
         Audio524598_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1860,7 +1844,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
      * Stops the blink and forces the time label visible, so it never stays hidden on an odd tick.
      * Nothing happens until the label has been looked up.
      */
-    private void hideStatusText() {
+    private void stopBlinking() {
 
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
@@ -1927,7 +1911,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                                    AppBranding.getShareTag(this, shareSourceId));
+                                                    AppBranding.getShareTag(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2171,19 +2155,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
      * consult Settings.System.canWrite.
      */
     private boolean canWriteSettings() {
-        boolean canWriteSettings;
-
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
-            canWriteSettings = true;
-        } else {
-            if (!Settings.System.canWrite(this)) {
-                canWriteSettings = false;
-            } else {
-                canWriteSettings = true;
-            }
-        }
-
-        return canWriteSettings;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     @Override
@@ -2194,15 +2166,13 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under a theme that NavigationHelper reports as "material".
-        boolean hasParent = themeChecker.isReachable(this, "material");
-        return hasParent;
+        return helper.isReachable(this, "material");
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean playing = (audioService != null &&
+        return (audioService != null &&
                            playlist != null &&
                            playlist.isSamePlaylist(audioService.getPlaylist()));
-        return playing;
     }
 
     /**
@@ -2211,9 +2181,8 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         SharedPreferences prefs = getAppPrefs();
-        Playlist.ShuffleMode shuffleMode = (prefs != null) ? Playlist.ShuffleMode.valueOf(
+        return (prefs != null) ? Playlist.ShuffleMode.valueOf(
                 prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-        return shuffleMode;
     }
 
     /**
@@ -2222,9 +2191,8 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         SharedPreferences prefs = getAppPrefs();
-        Playlist.RepeatMode repeatMode = (prefs != null) ? Playlist.RepeatMode.valueOf(
+        return (prefs != null) ? Playlist.RepeatMode.valueOf(
                 prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
-        return repeatMode;
     }
 
     /**
@@ -2319,8 +2287,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
      * recreations.
      */
     private SharedPreferences getAppPrefs() {
-        final String name = "id.norlavan.lagusundasedih.AudioActivity";
-        return getSharedPreferences(name, Context.MODE_PRIVATE);
+        return getSharedPreferences("id.norlavan.lagusundasedih.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -2329,7 +2296,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio524598_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
 
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -2343,7 +2310,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2351,45 +2318,45 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The share source id is looked up only once per instance.
-        if (shareSourceId == -1) {
-            shareSourceId = AppBranding.getAccentColor(this);
+        // The accent colour is looked up only once per instance.
+        if (accentColor == -1) {
+            accentColor = AppBranding.getAccentColor(this);
         }
 
         boolean trackInfoActive;
@@ -2400,7 +2367,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             trackInfoActive = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             lastTrackInfoUrl = savedState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
                 trackInfoActive = true;
@@ -2449,24 +2416,24 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 hours. While a track-info dialog is being restored, 0 is
-                // passed as the maximum age instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                // While a track-info dialog is being restored, 0 is passed as the maximum age
+                // instead.
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that can't be expanded is built straight from the four resource
                 // arrays, using the stored shuffle and repeat modes.
-                Playlist.Builder bldr = new Playlist.Builder(this);
-                bldr.storageKey = "Audio524598/playlist_1";
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.storageKey = "Audio524598/playlist_1";
 
-                Playlist.Builder resourceBldr = bldr.withResources(this, R.array.Audio524598_track_files,
+                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio524598_track_files,
                                                                    R.array.Audio524598_track_titles,
                                                                    R.array.Audio524598_track_descriptions,
                                                                    R.array.Audio524598_track_types);
-                resourceBldr.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
-                resourceBldr.shuffleMode = getShuffleMode();
-                resourceBldr.repeatMode = getRepeatMode();
-                resourceBldr.playlistId = getClass().getName();
-                playlist = resourceBldr.build();
+                resourceBuilder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.playlistId = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
@@ -2510,7 +2477,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 View separator;
                 View heading;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String title = (trackInfoTitle != null &&
                                     trackInfoTitle.length() > 0)
@@ -2521,7 +2488,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 separator = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 
@@ -2549,7 +2516,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 separator = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 
@@ -2577,7 +2544,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 separator = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 
@@ -2605,7 +2572,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 separator = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 
@@ -2633,7 +2600,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 separator = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 
@@ -2657,8 +2624,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scroller = (ScrollView)
-                                                                    trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scroller != null) {
                             scroller.post(new Runnable() {
@@ -2847,7 +2813,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
             if (playing) {
         /* Schedule next progress update */
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -2950,9 +2916,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result =
-                super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2988,7 +2952,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppBranding.getShareTag(this, shareSourceId));
+                    subject = getString(R.string.listening_to, AppBranding.getShareTag(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3070,39 +3034,28 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
      * handled by super.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, String permissions[],
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        int index;
-
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] ==
                                                PackageManager.PERMISSION_GRANTED) {
 
-                    index = pendingRequestTrack;
-                    int type = RingtoneManager.TYPE_RINGTONE;
-
-                    setRingtone(index, type);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] ==
                                                PackageManager.PERMISSION_GRANTED) {
 
-                    index = pendingRequestTrack;
-                    int type = RingtoneManager.TYPE_NOTIFICATION;
-
-                    setRingtone(index, type);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] ==
                                                PackageManager.PERMISSION_GRANTED) {
 
-                    index = pendingRequestTrack;
-                    final int type = RingtoneManager.TYPE_ALARM;
-
-                    setRingtone(index, type);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3150,7 +3103,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
 
-                long maxAgeMillis = 86400000L; // 24 hours
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(maxAgeMillis);
             }
@@ -3166,8 +3119,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks a configuration change in progress. onPause clears it again.
         retainingConfig = true;
-        Object retainedState = super.onRetainCustomNonConfigurationInstance();
-        return retainedState;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -3210,7 +3162,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             filter.addAction("id.norlavan.lagusundasedih.broadcast.POSITION_CHANGED");
             filter.addAction("id.norlavan.lagusundasedih.broadcast.TRACK_CHANGED");
             filter.addAction("id.norlavan.lagusundasedih.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -3222,7 +3174,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("id.norlavan.lagusundasedih.SetRingtoneService.RINGTONE_SET");
             filter.addAction("id.norlavan.lagusundasedih.SetRingtoneService.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -3238,7 +3190,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             filter.addAction("id.norlavan.lagusundasedih.Audio524598.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("id.norlavan.lagusundasedih.Audio524598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("id.norlavan.lagusundasedih.Audio524598.PlaylistManager.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -3273,7 +3225,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
             bindPending = false;
         }
         // A paused track blinks again once onStart has bound the service.
-        hideStatusText();
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
