@@ -1,5 +1,6 @@
 package id.norlavan.lagusundasedih;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,7 +98,7 @@ public class Audio524599
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener serviceBinding2;
+    private CacheListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -111,8 +116,8 @@ public class Audio524599
     private int pendingRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int toolbarIconColor = -536870913;
-    private int activeTintColor = -536870913;
+    private int toolbarIconColor = 0xdfffffff;
+    private int activeTintColor = 0xdfffffff;
     /**
      * serviceBound is set when the connection arrives; serviceBinding marks a bind already
      * requested.
@@ -151,14 +156,14 @@ public class Audio524599
 
             // support special case of loading prev playlist and service already existing
             if (playlist != null && audioService != null) {
-                Playlist PrevPlaylist = audioService.getPlaylist();
-                if (PrevPlaylist != null && PrevPlaylist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A non-empty service playlist that isSamePlaylist rejects is left untouched.
                     // Only a missing or empty one is replaced with this screen's list, in the else
                     // branch.
-                    if (playlist.isSamePlaylist(PrevPlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the new playlist from the service
-                        playlist = PrevPlaylist;
+                        playlist = servicePlaylist;
                         // The same reset (start index 0, auto-play off) is applied every time this
                         // screen hands the service a playlist.
                         audioService.startIndex = 0;
@@ -167,7 +172,7 @@ public class Audio524599
                         // Replace the adapter's playlist with the new one
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(PrevPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -218,7 +223,7 @@ public class Audio524599
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            Audio524599.this.serviceBinding2 = null;
+            Audio524599.this.cacheListener = null;
         }
     };
 
@@ -227,15 +232,7 @@ public class Audio524599
         @Override
         public final void run() {
             if (Audio524599.this.currentTimeView != null) {
-                int visibility;
-
-                if (Audio524599.this.blinkVisible) {
-                    visibility = 0;
-                }
-                else {
-                    visibility = 4;
-                }
-                Audio524599.this.currentTimeView.setVisibility(visibility);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 
                 // The flag is flipped after each tick, so successive ticks alternate.
                 Audio524599.this.blinkVisible = (!Audio524599.this.blinkVisible);
@@ -283,16 +280,14 @@ public class Audio524599
      * hasLink() is true. With no title, the uri alone is used, and with neither an empty string is
      * used.
      */
-    private String describeTrack(AudioItem referenceAudioItem) {
-        String trackDescriptionString;
-
-        trackDescriptionString = "";
-        if (referenceAudioItem != null) {
-            String title = referenceAudioItem.title;
+    private String describeTrack(AudioItem item) {
+        String description = "";
+        if (item != null) {
+            String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String album = referenceAudioItem.album;
-                String artist = referenceAudioItem.artist;
-                String year = referenceAudioItem.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
 
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
@@ -323,65 +318,63 @@ public class Audio524599
                     title += ")";
                 }
 
-                if (referenceAudioItem.hasLink()) {
+                if (item.hasLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += referenceAudioItem.uri;
+                    title += item.uri;
                 }
 
-                trackDescriptionString = title;
+                description = title;
             }
             else {
-                String url = referenceAudioItem.uri;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackDescriptionString = referenceAudioItem.uri;
+                    description = item.uri;
                 }
             }
         }
 
         // The result is always wrapped in R.string.listening_to, even when the description is
         // empty.
-        return getString(R.string.listening_to, trackDescriptionString);
+        return getString(R.string.listening_to, description);
     }
 
     /**
      * The request is stored first so that onRequestPermissionsResult and onActivityResult can
-     * resume it. Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, which getTypeLabel
-     * names ringtone, notification sound and alarm sound.
+     * resume it. Request codes 1, 2 and 3 map to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
+     * and TYPE_ALARM.
      */
     private void handleSetAsPermission(int requestCode, int playlistIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestArg = playlistIndex;
 
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only when storage access is
-        // not granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // This branch runs only when storage access is not granted yet.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
-                                // The same listener serves both buttons. -1 is
-                                // DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                                // other button, like a cancel, drops the pending request.
+                                // The same listener serves both buttons. Any other button,
+                                // like a cancel, drops the pending request.
                                 switch (id) {
                                     default:
                                         Audio524599.this.pendingRequestCode = -1;
                                         Audio524599.this.pendingRequestArg = -1;
                                         break;
 
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // The stored code is reused, so the result reaches
                                         // onRequestPermissionsResult under the same 1, 2 or 3.
                                         ActivityCompat.requestPermissions(Audio524599.this,
-                                                new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Audio524599.this.pendingRequestCode
                                         );
                                         break;
 
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio524599.this.pendingRequestCode = -1;
                                         Audio524599.this.pendingRequestArg = -1;
                                         break;
@@ -400,7 +393,7 @@ public class Audio524599
             else {
                 // Request the permission
                 ActivityCompat.requestPermissions(this,
-                        new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode
                 );
             }
@@ -414,15 +407,15 @@ public class Audio524599
                 break;
 
             case 1:
-                setAsRingtoneOrSound(playlistIndex, 1);
+                setAsRingtoneOrSound(playlistIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsRingtoneOrSound(playlistIndex, 2);
+                setAsRingtoneOrSound(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsRingtoneOrSound(playlistIndex, 4);
+                setAsRingtoneOrSound(playlistIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -434,7 +427,7 @@ public class Audio524599
 
     /**
      * maxAgeMilliseconds is passed through to the playlist manager. onCreate uses 0 while
-     * restoring a dialog and 86400000 (24 h) otherwise. The answers are among the broadcasts
+     * restoring a dialog and DAY_IN_MILLIS (24 h) otherwise. The answers are among the broadcasts
      * PlaylistManagerReceiver listens for.
      */
     private void requestPlaylistLoad(long maxAgeMilliseconds) {
@@ -561,7 +554,7 @@ public class Audio524599
      * Nothing happens when the controls did not inflate.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 
         if (indicatorShuffle != null)
             switch (shuffleMode) {
@@ -585,11 +578,11 @@ public class Audio524599
      * A list with the same tracks, such as the shared instance adopted on connect, is not shuffled
      * a second time.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode playlistMode, final String msg) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String msg) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = playlistMode;
+            this.playlist.shuffleMode = shuffleMode;
 
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -601,9 +594,9 @@ public class Audio524599
         }
 
         if (serviceList != null) {
-            serviceList.shuffleMode = playlistMode;
+            serviceList.shuffleMode = shuffleMode;
 
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
                     if (!serviceList.hasSameTracks(this.playlist)) {
                         serviceList.shuffle();
@@ -615,7 +608,7 @@ public class Audio524599
             }
         }
 
-        updateShuffleIndicator(playlistMode);
+        updateShuffleIndicator(shuffleMode);
 
         final SharedPreferences prefs = getPrefs();
 
@@ -624,7 +617,7 @@ public class Audio524599
 
             if (editor != null) {
                 // Stored as the enum name; getSavedShuffleMode reads it back with valueOf.
-                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so the mode is on disk before the toast appears.
                 editor.commit();
             }
@@ -636,7 +629,7 @@ public class Audio524599
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 
         if (indicatorRepeat != null) {
             switch (repeatMode) {
@@ -667,16 +660,16 @@ public class Audio524599
      * The service is updated before the local list. Both then carry the mode, which is persisted
      * as the enum name for getSavedRepeatMode.
      */
-    private void setRepeatMode(final Playlist.RepeatMode playlistMode, String msgString) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, String msgString) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(playlistMode);
+            this.audioService.setRepeatMode(repeatMode);
         }
 
         if (this.playlist != null) {
-            this.playlist.repeatMode = playlistMode;
+            this.playlist.repeatMode = repeatMode;
         }
 
-        updateRepeatIndicator(playlistMode);
+        updateRepeatIndicator(repeatMode);
 
         final SharedPreferences prefs = getPrefs();
 
@@ -684,7 +677,7 @@ public class Audio524599
             SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
-                editor.putString("REPEAT_MODE", playlistMode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -709,7 +702,7 @@ public class Audio524599
 
         // Play button
         if (playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -722,7 +715,7 @@ public class Audio524599
 
         // Pause button
         if (pauseButton == null) {
-            this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -773,16 +766,15 @@ public class Audio524599
                                 Audio524599.this.pendingRequestArg = -1;
                                 break;
 
-                            case -1:
-                                Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The data uri limits the settings screen to this package's
                                 // WRITE_SETTINGS switch.
-                                settingsIntent.setData(Uri.parse("package:"
-                                        + "id.norlavan.lagusundasedih"));
+                                settingsIntent.setData(Uri.parse("package:id.norlavan.lagusundasedih"));
                                 startActivityForResult(settingsIntent, 50);
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio524599.this.pendingRequestCode = -1;
                                 Audio524599.this.pendingRequestArg = -1;
                                 break;
@@ -872,8 +864,7 @@ public class Audio524599
             int resId = ThemeAttrs.resolveResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                overrideToolbarColor = ThemeAttrs.accentColor(ThemeAttrs.themedContext(this, resId));
-                this.toolbarIconColor = overrideToolbarColor;
+                this.toolbarIconColor = ThemeAttrs.accentColor(ThemeAttrs.themedContext(this, resId));
             }
         }
         else {
@@ -883,72 +874,72 @@ public class Audio524599
         // The tint starts as the icon color and is replaced by the themed tint when the theme
         // resolves.
         this.activeTintColor = this.toolbarIconColor;
-        int resID = ThemeAttrs.resolveResId(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.resolveResId(this, R.attr.toolbar_theme);
 
-        if (resID != 0) {
-            this.activeTintColor = ThemeAttrs.tint(ThemeAttrs.themedContext(this, resID), this.toolbarIconColor);
+        if (resId != 0) {
+            this.activeTintColor = ThemeAttrs.tint(ThemeAttrs.themedContext(this, resId), this.toolbarIconColor);
         }
 
-        ImageView playBtn = (ImageView) findViewById(R.id.play);
+        ImageView playBtn = findViewById(R.id.play);
         if (playBtn != null)
             playBtn.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseBtn = (ImageView) findViewById(R.id.pause);
+        ImageView pauseBtn = findViewById(R.id.pause);
         if (pauseBtn != null)
             pauseBtn.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
 
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null)
             title.setTextColor(this.toolbarIconColor);
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
             timeCurrent.setTextColor(this.toolbarIconColor);
 
-        ImageView prevBtn = ((ImageView) findViewById(R.id.prev));
+        ImageView prevBtn = findViewById(R.id.prev);
         if (prevBtn != null)
             prevBtn.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView nextBtn = (ImageView) findViewById(R.id.next);
+        ImageView nextBtn = findViewById(R.id.next);
         if (nextBtn != null)
             nextBtn.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffIndicator = ((ImageView) findViewById(R.id.indicator_shuffle));
-        if (shuffIndicator != null)
-            shuffIndicator.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null)
+            shuffleIndicator.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
             timeTotal.setTextColor(this.toolbarIconColor);
     }
 
     /**
      * Checked in order: external storage mounted, playlist present, index valid, not a live
-     * stream, then a phone for ringtones only. favRingtoneType must be 1, 2 or 4, because
-     * getTypeLabel throws for anything else.
+     * stream, then a phone for ringtones only. ringtoneType must be TYPE_RINGTONE,
+     * TYPE_NOTIFICATION or TYPE_ALARM, because getTypeLabel throws for anything else.
      */
-    private void setAsRingtoneOrSound(final int playlistFileIndex, int favRingtoneType) {
+    private void setAsRingtoneOrSound(final int playlistIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
 
-                if (this.playlist.hasIndex(playlistFileIndex)) {
-                    audioItem = this.playlist.getItem(playlistFileIndex);
+                if (this.playlist.hasIndex(playlistIndex)) {
+                    audioItem = this.playlist.getItem(playlistIndex);
                 }
 
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
                         Toast.makeText(
                                 this,
-                                getString(R.string.unable_to_set_live_stream, getTypeLabel(favRingtoneType)),
+                                getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG
                         ).show();
                     }
-                    else if (!hasCellularPhone() && (favRingtoneType == 1)) {
+                    else if (!hasCellularPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(
                                 this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -970,7 +961,7 @@ public class Audio524599
                         // destination type
                         setRingtoneIntent.putExtra(
                                 "id.norlavan.lagusundasedih.SetRingtoneService.RINGTONE_TYPE",
-                                favRingtoneType);
+                                ringtoneType);
 
                         startService(setRingtoneIntent);
                     }
@@ -984,13 +975,13 @@ public class Audio524599
             }
         }
         else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(favRingtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTime(String timeString) {
         if (totalTimeView == null) {
-            this.totalTimeView = ((TextView) findViewById(R.id.time_total));
+            this.totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -1009,7 +1000,7 @@ public class Audio524599
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if ((item != null) && (this.audioService != null)) {
@@ -1029,8 +1020,7 @@ public class Audio524599
 
             if (!serviceBound) {
                 this.serviceBinding = true;
-                // 1 is Context.BIND_AUTO_CREATE.
-                bindService(intent, this.playerServiceConnection, 1);
+                bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 updateSeekBarAndState();
@@ -1040,32 +1030,32 @@ public class Audio524599
 
     private void setCurrentTime(String timeString) {
         if (currentTimeView == null)
-            this.currentTimeView = ((TextView) findViewById(R.id.time_current));
+            this.currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
         }
     }
 
     private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
-     * Throws IllegalArgumentException for any type but 1, 2 and 4, so request codes must be mapped
-     * before calling.
+     * Throws IllegalArgumentException for any type but TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM, so request codes must be mapped before calling.
      */
     private String getTypeLabel(int ringtoneType) {
         int strRes = 0;
         switch (ringtoneType) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 strRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 strRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 strRes = R.string.alarm_sound;
                 break;
         }
@@ -1080,7 +1070,7 @@ public class Audio524599
     private void setTrackTitle(String trackName) {
         this.statusText = trackName;
         if (trackTitleView == null)
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(trackName);
     }
@@ -1142,10 +1132,10 @@ public class Audio524599
             recyclerView.setAdapter(playlistAdapter);
         }
         else {
-            PlaylistAdapter arrayAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-            if (arrayAdapter != null) {
-                arrayAdapter.setPlaylist(this.playlist);
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
 
@@ -1153,12 +1143,11 @@ public class Audio524599
 
         if ((this.playlist != null) && (this.audioService != null)) {
             if (autoPlayTrack >= 0) {
-                // serviceIsOtherPlaylist holds the isSamePlaylist result itself. Auto-play
-                // therefore runs while nothing plays, or when the service is paused on a
+                // Auto-play runs while nothing plays, or when the service is paused on a
                 // playlist that isSamePlaylist rejects.
-                final boolean serviceIsOtherPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean serviceIsSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsOtherPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even if the condition above did not allow it to
@@ -1169,10 +1158,10 @@ public class Audio524599
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean serviceIsOtherPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean serviceIsSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // autoPlay once on this playlist
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsOtherPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1183,10 +1172,10 @@ public class Audio524599
 
     /**
      * The file name is not tied to this class, so the shuffle and repeat modes stored here are
-     * shared with any code that opens the same name. 0 is Context.MODE_PRIVATE.
+     * shared with any code that opens the same name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("id.norlavan.lagusundasedih.AudioActivity", 0);
+        return getSharedPreferences("id.norlavan.lagusundasedih.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1212,25 +1201,25 @@ public class Audio524599
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
         // Because the saved value defaults to SEQUENTIAL, this branch runs only when getPrefs
         // returns null.
-        if (playlistMode == null) {
+        if (shuffleMode == null) {
             // If activity has a playlist, get that shuffleMode, if no playlist,
             // use service to get it (regardless if service is tracking activity playlist or not).
             if (this.playlist != null) {
-                playlistMode = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                playlistMode = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return playlistMode;
+        return shuffleMode;
     }
 
     /**
@@ -1260,7 +1249,7 @@ public class Audio524599
     private void restoreListPosition() {
         // getPreferences is per activity class, unlike getPrefs, so the list position is kept for
         // this screen only.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1279,7 +1268,7 @@ public class Audio524599
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1296,7 +1285,7 @@ public class Audio524599
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1313,17 +1302,17 @@ public class Audio524599
     }
 
     private boolean canWriteSettings() {
-        // From API 23 on, writing system settings needs the user's grant through
+        // From Android M on, writing system settings needs the user's grant through
         // Settings.System.canWrite; older versions always allow it.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularPhone() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A device with no telephony service object counts
+        // A device with no telephony service object counts
         // as a phone, so the ringtone option stays offered.
-        return (manager == null) || (manager.getPhoneType() != 0);
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void startBlinking() {
@@ -1333,23 +1322,18 @@ public class Audio524599
     }
 
     private static boolean isExternalStorageMounted() {
-        // Equals Environment.MEDIA_MOUNTED; a read-only mount does not count.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // A read-only mount does not count.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
      * Show the refresh progress, or remember to show it once the action exists.
      */
     private void showRefreshAction() {
-        boolean pending;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            pending = false;
         }
-        else {
-            pending = true;
-        }
-        progressRunning = pending;
+        progressRunning = refreshMenuItem == null;
     }
 
     /**
@@ -1369,7 +1353,7 @@ public class Audio524599
      * returns.
      */
     private void updateSeekBarAndState() {
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+        SeekBar seekBar = findViewById(R.id.seekbar);
 
         this.seekBar = seekBar;
         if (seekBar != null) {
@@ -1767,7 +1751,6 @@ public class Audio524599
             case 4:
                 if (showShareOption) {
                     Intent shareIntent = null;
-                    int strRes;
 
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(playlistIndex);
@@ -1778,18 +1761,16 @@ public class Audio524599
                                 trackInfo = getString(R.string.listening_to, AppBranding.getShareTag(this, this.accentColor));
                             }
 
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", trackInfo);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
                         }
                         else {
-                            strRes = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, strRes, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        strRes = R.string.error_no_playlist;
-                        Toast.makeText(this, strRes, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1810,7 +1791,6 @@ public class Audio524599
                         // keep its old extras.
                         int requestCode = IdGenerator.next();
 
-                        Playlist PListCopy = this.playlist;
                         String trackName = audioItem.title;
                         Intent playIntent = new Intent(
                                 "id.norlavan.lagusundasedih.audio.action.PLAY",
@@ -1824,8 +1804,8 @@ public class Audio524599
                                 "id.norlavan.lagusundasedih.extra.PLAYER_TYPE",
                                 0);
 
-                        if (PListCopy != null) {
-                            playIntent.putExtra("id.norlavan.lagusundasedih.extra.PLAYLIST_ID", PListCopy.id);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("id.norlavan.lagusundasedih.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         playIntent.putExtra("id.norlavan.lagusundasedih.extra.PLAYLIST_MANAGER_PREFIX", Audio524599_PlaylistManager.getActionPrefix());
 
@@ -2016,7 +1996,7 @@ public class Audio524599
 
         setToolbarTitle(R.string.Audio524599_activity_title);
 
-        ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlStub = findViewById(R.id.music_controls);
 
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
@@ -2030,35 +2010,35 @@ public class Audio524599
         }
 
         if (playButton == null) {
-            this.playButton = ((ImageButton) findViewById(R.id.play));
+            this.playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null) {
-            this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleIndicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicatorButton = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorButton != null)
             shuffleIndicatorButton.setOnClickListener(this);
 
-        ImageButton repeatIndicatorButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicatorButton = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorButton != null)
             repeatIndicatorButton.setOnClickListener(this);
 
-        recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -2075,7 +2055,7 @@ public class Audio524599
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingDialog = showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (this.trackInfoItem != null) {
                 showingDialog = true;
@@ -2117,10 +2097,9 @@ public class Audio524599
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). A restoring dialog asks for age 0
-                // instead.
-                long idleMilliseconds = (showingDialog || showingTrackInfo) ? 0L : 86400000L;
-                requestPlaylistLoad(idleMilliseconds);
+                // A restoring dialog asks for age 0 instead of a day.
+                long maxAgeMilliseconds = (showingDialog || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
+                requestPlaylistLoad(maxAgeMilliseconds);
             }
             else {
                 // A list that needs no expansion is built directly from the resource arrays, with
@@ -2153,13 +2132,12 @@ public class Audio524599
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.load();
 
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -2235,10 +2213,9 @@ public class Audio524599
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2352,9 +2329,9 @@ public class Audio524599
                     shareMessage = this.getString(R.string.listening_to, AppBranding.getShareTag(this, this.accentColor));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2399,7 +2376,7 @@ public class Audio524599
                 return;
             }
 
-            TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                 titleView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)
                         ? this.trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2407,7 +2384,7 @@ public class Audio524599
 
             View audioHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
             View audioLineView = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistView = this.trackInfoView.findViewById(R.id.artist_text);
 
             if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                 if (audioHeadingView != null) {
@@ -2437,7 +2414,7 @@ public class Audio524599
 
             audioHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
             audioLineView = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumView = this.trackInfoView.findViewById(R.id.album_text);
 
             if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                 if (audioHeadingView != null) {
@@ -2465,7 +2442,7 @@ public class Audio524599
 
             audioHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
             audioLineView = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearView = this.trackInfoView.findViewById(R.id.year_text);
             if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                 if (audioHeadingView != null) {
                     audioHeadingView.setVisibility(View.VISIBLE);
@@ -2492,7 +2469,7 @@ public class Audio524599
 
             audioHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             audioLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastView = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                 if (audioHeadingView != null) {
                     audioHeadingView.setVisibility(View.VISIBLE);
@@ -2519,7 +2496,7 @@ public class Audio524599
 
             audioHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
             audioLineView = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionView = this.trackInfoView.findViewById(R.id.description_text);
             if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                 if (audioHeadingView != null) {
                     audioHeadingView.setVisibility(View.VISIBLE);
@@ -2531,7 +2508,7 @@ public class Audio524599
                     descriptionView.setText(this.trackInfoDescription);
                     descriptionView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
 
                     if (scroll != null) {
                         // Posted because the dialog has not been laid out yet, and scrolling now
@@ -2706,7 +2683,7 @@ public class Audio524599
     }
 
     /**
-     * 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults, such as when the request is
+     * An empty grantResults, such as when the request is
      * interrupted, counts as refused. The pending pair is cleared for every request code,
      * including ones handled by super.
      */
@@ -2718,20 +2695,20 @@ public class Audio524599
                 break;
 
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsRingtoneOrSound(this.pendingRequestArg, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsRingtoneOrSound(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsRingtoneOrSound(this.pendingRequestArg, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsRingtoneOrSound(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsRingtoneOrSound(this.pendingRequestArg, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsRingtoneOrSound(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
@@ -2755,7 +2732,7 @@ public class Audio524599
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2830,11 +2807,10 @@ public class Audio524599
 
             Intent startService = new Intent("id.norlavan.lagusundasedih.audio.action.START", null, this, AudioService.class);
             startService.putExtra("id.norlavan.lagusundasedih.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, which creates the service if needed.
-            bindService(startService, this.playerServiceConnection, 1);
+            bindService(startService, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
@@ -2845,7 +2821,7 @@ public class Audio524599
             filter.addAction("id.norlavan.lagusundasedih.broadcast.POSITION_CHANGED");
             filter.addAction("id.norlavan.lagusundasedih.broadcast.TRACK_CHANGED");
             filter.addAction("id.norlavan.lagusundasedih.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2857,7 +2833,7 @@ public class Audio524599
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("id.norlavan.lagusundasedih.SetRingtoneService.RINGTONE_SET");
             filter.addAction("id.norlavan.lagusundasedih.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2872,7 +2848,7 @@ public class Audio524599
             filter.addAction("id.norlavan.lagusundasedih.Audio524599.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("id.norlavan.lagusundasedih.Audio524599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("id.norlavan.lagusundasedih.Audio524599.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -2947,7 +2923,7 @@ public class Audio524599
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -3194,10 +3170,10 @@ public class Audio524599
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, a placeholder item stands in for
                     // the current track.
-                    AudioItem currentTrack = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = owner.playlist.size();
 
@@ -3205,28 +3181,28 @@ public class Audio524599
                         AudioItem currentItem = owner.playlist.getItem(i);
 
                         if (currentItem != null) {
-                            String cached = currentItem.uri;
+                            String uri = currentItem.uri;
                             boolean isCurrentTrack = currentItem.matchesTrack(currentTrack);
 
-                            if (owner.audioCacheService.hasCacheItem(cached)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(cached);
+                            if (owner.audioCacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                                 // A record marked cached is downgraded when caching is off or its
                                 // file is gone from disk.
                                 if (cacheItem.cached) {
                                     // prevent using cache file that no longer exists
                                     if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.audioCacheService.setItemDownloaded(cached, false);
+                                        owner.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if it claims to be cached, make sure it really is
                                     if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemDownloaded(cached, true);
+                                        owner.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setItemStatus(cached, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3243,8 +3219,8 @@ public class Audio524599
                                 // make sure not showing playing state for old track
                                 else if (((stateCopy == CacheItem.CacheState.PLAYING)
                                         || (stateCopy == CacheItem.CacheState.STREAMING))
-                                        && ((!isPlaying) || (!isCurrentTrack))) {
-                                    owner.audioCacheService.setItemStatus(cached, CacheItem.CacheState.STOPPED);
+                                        && ((!isCurrentPlaylist) || (!isCurrentTrack))) {
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3252,17 +3228,17 @@ public class Audio524599
                             // The current track gets STREAMING, PLAYING or PAUSED from the
                             // service. In any other player state, continue skips marking the list
                             // as changed.
-                            if (isPlaying && isCurrentTrack) {
+                            if (isCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(cached, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.audioCacheService.setItemStatus(cached, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(cached, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
                                     // Neither playing nor paused: the record is left as it is and
@@ -3280,26 +3256,26 @@ public class Audio524599
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String cached = audioItem.uri;
+                            String uri = audioItem.uri;
 
-                            if (owner.audioCacheService.hasCacheItem(cached)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(cached);
+                            if (owner.audioCacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setItemDownloaded(cached, false);
+                                    owner.audioCacheService.setItemDownloaded(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemDownloaded(cached, true);
+                                        owner.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setItemStatus(cached, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
