@@ -19,23 +19,23 @@ public class AspectRatioImageView extends ImageView {
 	private final double widthRatio;
 	private final double heightRatio;
 
-	public AspectRatioImageView(Context c, AttributeSet attributeSet) {
-		this(c, attributeSet, 0);
+	public AspectRatioImageView(Context context, AttributeSet attributeSet) {
+		this(context, attributeSet, 0);
 	}
 
-	public AspectRatioImageView(Context c, AttributeSet a, int defStyle) {
-		super(c, a, defStyle);
-		TypedArray ta = c.obtainStyledAttributes(a, R.styleable.AspectRatioImageView,
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 matches width and bit 2 matches height, so a value of 3
+		// fitSide is a bit set: bit 1 matches width and bit 2 matches height, so a value of 3
 		// sets both.
-		matchWidth = (ta.getInt(0, 0) & 1) == 1;
-		matchHeight = (ta.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap. The cap is also skipped when both ratios are 1.
-		ratioViewId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1);
-		heightRatio = ta.getFloat(1, 1);
-		ta.recycle();
+		matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fitSide, 0) & 1) == 1;
+		matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fitSide, 0) & 2) == 2;
+		// View.NO_ID means no ancestor cap. The cap is also skipped when both ratios are 1.
+		ratioViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
+		typedArray.recycle();
 	}
 
 	@Override
@@ -44,10 +44,6 @@ public class AspectRatioImageView extends ImageView {
 		double givenWidth, givenHeight;
 		double imgSizeFactor;
 		double widthLimit, heightLimit;
-		int mWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int mHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int wSize = MeasureSpec.getSize(widthMeasureSpec);
-		int hSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int paddingTotalHor = getPaddingLeft() + getPaddingRight();
 		final int paddingTotalVert = getPaddingTop() + getPaddingBottom();
 		// Given sizes exclude padding, and padding is added back to the final size. Example: spec
@@ -55,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		givenWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingTotalHor;
 		givenHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingTotalVert;
 
-		if (ratioViewId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
+		if (ratioViewId != View.NO_ID && (widthRatio != 1d || heightRatio != 1d)) {
 			View view;
 			for (view = getParent() instanceof View ? (View) getParent() : null; view != null && view.getId() != ratioViewId;
 					view = view.getParent() instanceof View ? (View) view.getParent() : null) {
@@ -67,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 				ViewGroup.LayoutParams params = view.getLayoutParams();
 				if (params != null) {
 					// if width is set, use that (just subtract the padding for inner view)
-					// if not use the actual width (and also substract the padding)
+					// if not use the actual width (and also subtract the padding)
 					widthLimit = (params.width > 0) ? params.width * widthRatio - paddingTotalHor : view.getMeasuredWidth() * widthRatio - paddingTotalHor;
 					// if height is set, use that
 					// if not use the actual height
@@ -98,11 +94,11 @@ public class AspectRatioImageView extends ImageView {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
 				// scale the drawable to fit both the given width and height
-				imgSizeFactor = Math.min(Math.abs(givenWidth / (double) drawableW), Math.abs(givenHeight / (double) drawableH));
+				imgSizeFactor = Math.min(Math.abs(givenWidth / drawableW), Math.abs(givenHeight / drawableH));
 
 				// Adding 0.5 before the int cast rounds non-negative values to the nearest pixel.
-				measWidth = paddingTotalHor + (int) ((double) drawableW * imgSizeFactor + 0.5d);
-				measHeight = paddingTotalVert + (int) ((double) drawableH * imgSizeFactor + 0.5d);
+				measWidth = paddingTotalHor + (int) (drawableW * imgSizeFactor + 0.5d);
+				measHeight = paddingTotalVert + (int) (drawableH * imgSizeFactor + 0.5d);
 
 				super.onMeasure(MeasureSpec.makeMeasureSpec(measWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measHeight, MeasureSpec.EXACTLY));
 			}
@@ -115,7 +111,7 @@ public class AspectRatioImageView extends ImageView {
 
 				// Height follows width and the incoming width spec is kept. Example: drawable
 				// 200x100 with given width 460 gives height 230 plus vertical padding.
-				measHeight = paddingTotalVert + (int) ((double) drawable.getIntrinsicHeight() * givenWidth / (double) drawableW + 0.5d);
+				measHeight = paddingTotalVert + (int) (drawable.getIntrinsicHeight() * givenWidth / drawableW + 0.5d);
 
 				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(measHeight, MeasureSpec.EXACTLY) );
 			}
@@ -126,13 +122,12 @@ public class AspectRatioImageView extends ImageView {
 			} else {
 
 				// Width follows height and the incoming height spec is kept.
-				measWidth = paddingTotalHor + (int) ((double) drawable.getIntrinsicWidth() * givenHeight / (double) drawableH + 0.5d);
+				measWidth = paddingTotalHor + (int) (drawable.getIntrinsicWidth() * givenHeight / drawableH + 0.5d);
 
 				super.onMeasure(MeasureSpec.makeMeasureSpec(measWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 			}
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-			return;
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio475695_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
-			} catch (FileNotFoundException fNotFoundEx) {
+			} catch (FileNotFoundException e) {
 				// A cancelled read returns null without changing the status here.
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioEx) {
@@ -134,9 +135,9 @@ public class Audio475695_PlaylistManager extends IntentService {
 	/**
 	 * commit() writes synchronously, so readStatus sees the new status as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus aStatus) {
-		status = aStatus;
-		storeStatus("STATUS", aStatus);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		storeStatus("STATUS", newStatus);
 	}
 	private void broadcastSaved(String filename) {
 		Intent anIntent = new Intent();
@@ -239,7 +240,7 @@ public class Audio475695_PlaylistManager extends IntentService {
 
 				final long maxAgeMillisecs = intent.getLongExtra(
 						"id.norlavan.lagusundasedih.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						24 * 60 * 60 * 1000 // 1 day in msecs
+						DateUtils.DAY_IN_MILLIS
 				);
 
 				if (filename == null || "".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class Audio524598_PlaylistManager extends IntentService {
 
     /**
      * A maximum age of 0 disables the freshness check in loadPlaylist, so a saved playlist of any
-     * age is accepted. Intents without this extra fall back to 86400000 ms, which is 24 hours.
+     * age is accepted. Intents without this extra fall back to DateUtils.DAY_IN_MILLIS (24 hours).
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, context, Audio524598_PlaylistManager.class);
@@ -87,8 +88,8 @@ public class Audio524598_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(errorStatus);
@@ -129,7 +130,7 @@ public class Audio524598_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent local = new Intent();
         local.setAction("id.norlavan.lagusundasedih.Audio524598.PlaylistManager.broadcast.ERROR");
-        local.addCategory("android.intent.category.DEFAULT");
+        local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.FILENAME", filename);
@@ -143,7 +144,7 @@ public class Audio524598_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent local = new Intent();
         local.setAction("id.norlavan.lagusundasedih.Audio524598.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        local.addCategory("android.intent.category.DEFAULT");
+        local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(local);
     }
@@ -163,7 +164,7 @@ public class Audio524598_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Leaves a save in progress alone; otherwise a running or pending loader is marked
         // cancelled so its work stops with the service.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || ((!this.loader.isRunning() && !this.loader.isPending()) || this.loader == null))) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -179,7 +180,7 @@ public class Audio524598_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -195,7 +196,7 @@ public class Audio524598_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist != null) {
                     Intent local = new Intent();
                     local.setAction("id.norlavan.lagusundasedih.Audio524598.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    local.addCategory("android.intent.category.DEFAULT");
+                    local.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = loadedPlaylist;
                     local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.FILENAME", filename);
                     local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
@@ -204,7 +205,7 @@ public class Audio524598_PlaylistManager extends IntentService {
                 } else {
                     Intent local = new Intent();
                     local.setAction("id.norlavan.lagusundasedih.Audio524598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    local.addCategory("android.intent.category.DEFAULT");
+                    local.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.STATUS", this.status.name());
                     local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.FILENAME", filename);
@@ -269,7 +270,7 @@ public class Audio524598_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent local = new Intent();
                             local.setAction("id.norlavan.lagusundasedih.Audio524598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            local.addCategory("android.intent.category.DEFAULT");
+                            local.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             local.putExtra("id.norlavan.lagusundasedih.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(local);
@@ -278,7 +279,6 @@ public class Audio524598_PlaylistManager extends IntentService {
                         // expanded playlist before it is on disk.
                         if (doSave) {
                             savePlaylist(expandedPlaylist, savePlaylistFilename);
-                            return;
                         }
                         return;
                     } else {
@@ -298,11 +298,8 @@ public class Audio524598_PlaylistManager extends IntentService {
                 // Cancel is acted on in onStartCommand before the intent is queued, so by the time
                 // it arrives here there is nothing left to do.
                 return;
-            } else {
-                return;
             }
         }
-        return;
     }
 
     private void setStatus(PlaylistStatus playlistStatus) {
@@ -331,7 +328,7 @@ public class Audio524598_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("id.norlavan.lagusundasedih.Audio524598.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("id.norlavan.lagusundasedih.Audio524598.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREF_STATUS)) {
             return status;
         }
@@ -345,7 +342,7 @@ public class Audio524598_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences("id.norlavan.lagusundasedih.Audio524598.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("id.norlavan.lagusundasedih.Audio524598.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

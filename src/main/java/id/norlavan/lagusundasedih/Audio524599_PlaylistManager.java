@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,8 +51,7 @@ public class Audio524599_PlaylistManager extends IntentService {
 
     private static final String STATUS = "STATUS";
 
-    // One day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private LocalBroadcastManager localBroadcastManager;
     /**
@@ -89,7 +89,7 @@ public class Audio524599_PlaylistManager extends IntentService {
     }
 
 
-    private Playlist loadPlaylist(String fileName, long timeMillisecs) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 
         playlistLoader = new Playlist.PlaylistLoader();
 
@@ -119,8 +119,8 @@ public class Audio524599_PlaylistManager extends IntentService {
             // msElapsed 86400001 and is stale. A save time in the future gives a negative
             // msElapsed and is also stale. A stale playlist returns null, and the caller then
             // broadcasts NOT_LOADED with status STALE.
-            if ( timeMillisecs > 0 &&
-                (msElapsed < 0 || msElapsed > timeMillisecs) ) {
+            if ( maxAgeMillisecs > 0 &&
+                (msElapsed < 0 || msElapsed > maxAgeMillisecs) ) {
 
                 setStatus( PlaylistStatus.STALE );
                 return null;
@@ -154,7 +154,7 @@ public class Audio524599_PlaylistManager extends IntentService {
         // service instance. They see the last status any instance wrote, even when no service is
         // running.
         SharedPreferences prefs = contextWrapper.getSharedPreferences( PREFS_NAME,
-                                                        android.content.Context.MODE_PRIVATE );
+                                                        Context.MODE_PRIVATE );
         if (prefs == null) return defaultStatus;
 
         PlaylistStatus storedValue = defaultStatus;
@@ -186,13 +186,13 @@ public class Audio524599_PlaylistManager extends IntentService {
      * A null or empty file name, or a null playlist, is reported as ERROR_SAVING without touching
      * storage.
      */
-    private void savePlaylist(Playlist playlist, String playlistfName) {
+    private void savePlaylist(Playlist playlist, String filename) {
 
         if ( playlist == null ||
-             playlistfName == null || "".equals( playlistfName) ) {
+             filename == null || "".equals( filename) ) {
 
             setStatus( PlaylistStatus.ERROR_SAVING );
-            broadcastError( playlistfName, null );
+            broadcastError( filename, null );
             return;
         }
 
@@ -202,16 +202,16 @@ public class Audio524599_PlaylistManager extends IntentService {
         if (playlistLoader == null) return;
 
         try {
-            playlistLoader.save( this, playlistfName );
+            playlistLoader.save( this, filename );
 
             setStatus( PlaylistStatus.SAVED );
-            broadcastPlaylistSaved( playlistfName );
+            broadcastPlaylistSaved( filename );
 
         } catch (IOException e) {
 
             e.printStackTrace();
             setStatus( PlaylistStatus.ERROR_SAVING );
-            broadcastError( playlistfName, null );
+            broadcastError( filename, null );
         }
     }
 
@@ -238,7 +238,7 @@ public class Audio524599_PlaylistManager extends IntentService {
     private void saveStatus(String keyName, PlaylistStatus playlistStatus) {
 
         SharedPreferences prefs = getSharedPreferences( PREFS_NAME,
-                                                        android.content.Context.MODE_PRIVATE );
+                                                        Context.MODE_PRIVATE );
 
         if (prefs == null) return;
 
@@ -329,7 +329,7 @@ public class Audio524599_PlaylistManager extends IntentService {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-         // The expander is cancelled whatever the status is, unlike the store.
+         // The expander is cancelled whatever the status is, unlike the loader.
          if ( playlistExpander != null &&
               ( playlistExpander.isRunning() ||
                 playlistExpander.isPending() ) )
@@ -354,7 +354,7 @@ public class Audio524599_PlaylistManager extends IntentService {
             setStatus( PlaylistStatus.LOADING );
 
             final String fName = intent.getStringExtra( EXTRA_FILENAME );
-            final long timeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS,
+            final long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS,
                                                             DEFAULT_MAX_AGE_MILLISECS );
 
             if ( fName == null || "".equals( fName) ) {
@@ -363,7 +363,7 @@ public class Audio524599_PlaylistManager extends IntentService {
                 return;
             }
 
-            Playlist playlist = loadPlaylist( fName, timeMillisecs );
+            Playlist playlist = loadPlaylist( fName, maxAgeMillisecs );
 
             // A cancel takes precedence over both outcomes of the load. The caller gets an ERROR
             // broadcast with CANCELLED_LOADING, not NOT_LOADED or LOADED.
@@ -414,9 +414,9 @@ public class Audio524599_PlaylistManager extends IntentService {
 
             setStatus( PlaylistStatus.EXPANDING );
 
-            boolean saveAfterExtraction = false;
+            boolean saveAfterExpanding = false;
             String playlistID = null;
-            Playlist extractedPlaylist = null;
+            Playlist expandedPlaylist = null;
 
             Playlist pl = Audio524599_PlaylistManager.currentPlaylist;
 
@@ -431,10 +431,10 @@ public class Audio524599_PlaylistManager extends IntentService {
 
             // The resource IDs default to 0. getStringArray(0) throws Resources.NotFoundException,
             // so an EXPAND intent must supply all four IDs.
-            final int mediaRsrcId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
-            final int titlesRsrcId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
-            final int freeformsRsrcId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
-            final int typesRsrcId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
+            final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
+            final int titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
+            final int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
+            final int typesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
 
             final String fName = intent.getStringExtra( EXTRA_FILENAME );
 
@@ -442,7 +442,7 @@ public class Audio524599_PlaylistManager extends IntentService {
             // broadcasts an error after the expansion has succeeded.
             if ( !"".equals( fName ) &&
                  intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false ) )
-                saveAfterExtraction = true;
+                saveAfterExpanding = true;
 
             if ( cancelled ) {
 
@@ -461,10 +461,10 @@ public class Audio524599_PlaylistManager extends IntentService {
 
                     if (playlistExpander != null) {
 
-                        String[] placeholders = resources.getStringArray( mediaRsrcId );
-                        String[] titles = resources.getStringArray( titlesRsrcId );
-                        String[] freeformText = resources.getStringArray( freeformsRsrcId );
-                        String[] types = resources.getStringArray( typesRsrcId );
+                        String[] files = resources.getStringArray( filesResId );
+                        String[] titles = resources.getStringArray( titlesResId );
+                        String[] descriptions = resources.getStringArray( descriptionsResId );
+                        String[] types = resources.getStringArray( typesResId );
 
                         // Populate the playlistExpander with additional information from the current,
                         // populated playlist.
@@ -476,9 +476,9 @@ public class Audio524599_PlaylistManager extends IntentService {
                         playlistExpander.repeatMode = pl.repeatMode;
                         playlistExpander.trackPosition = pl.trackPosition;
 
-                        extractedPlaylist = playlistExpander.addTracks( placeholders,
+                        expandedPlaylist = playlistExpander.addTracks( files,
                                                                       titles,
-                                                                      freeformText,
+                                                                      descriptions,
                                                                       types ).build();
                     }
                 }
@@ -496,14 +496,14 @@ public class Audio524599_PlaylistManager extends IntentService {
 
             // A null result here means there was no Resources object, no expander, or expand
             // produced no playlist. All of these end in ERROR_EXPANDING below.
-            if (extractedPlaylist != null) {
+            if (expandedPlaylist != null) {
 
                 setStatus( PlaylistStatus.EXPANDED );
-                AudioService.onPlaylistExpanded( extractedPlaylist );
+                AudioService.onPlaylistExpanded( expandedPlaylist );
 
                 // Broadcast notification for expanded playlist.
 
-                if (extractedPlaylist != null) {
+                if (expandedPlaylist != null) {
 
                     intent = new Intent(  );
                     intent.setAction( ACTION_PLAYLIST_EXPANDED );
@@ -511,17 +511,17 @@ public class Audio524599_PlaylistManager extends IntentService {
 
                     // The expanded playlist becomes current before the broadcast, so receivers
                     // that call getCurrentPlaylist get it.
-                    Audio524599_PlaylistManager.currentPlaylist = extractedPlaylist;
+                    Audio524599_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-                    intent.putExtra( EXTRA_PLAYLIST_ID, extractedPlaylist.id );
+                    intent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
 
                     localBroadcastManager.sendBroadcast( intent );
                 }
 
-                // Save the extracted playlist, if requested.
+                // Save the expanded playlist, if requested.
 
-                if (saveAfterExtraction) {
-                    savePlaylist( extractedPlaylist, fName );
+                if (saveAfterExpanding) {
+                    savePlaylist( expandedPlaylist, fName );
                 }
 
                 return;

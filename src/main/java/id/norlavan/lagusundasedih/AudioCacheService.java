@@ -38,13 +38,13 @@ public class AudioCacheService extends Service implements CacheListener {
      * Relays the outcome of a file removal from the map: the file is reported as deleted, or an
      * error naming its path is sent.
      */
-    private AudioCacheMap.FileRemovalListener cacheListener = new AudioCacheMap.FileRemovalListener() {
+    private AudioCacheMap.FileRemovalListener removalListener = new AudioCacheMap.FileRemovalListener() {
         @Override
-        public final void onFileRemoved(String string, String path, boolean result) {
-            if (result)
-                broadcastDeleted(string, path);
+        public final void onFileRemoved(String key, String path, boolean ok) {
+            if (ok)
+                broadcastDeleted(key, path);
             else
-                broadcastErrorMessage(string, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -54,11 +54,11 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String string, CacheItem.CacheState nStatus) {
+        public final void onStatusChanged(String key, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChange(string, nStatus);
+            broadcastStatusChange(key, state);
             if (listener != null)
-                listener.onStatusChanged(string, nStatus);
+                listener.onStatusChanged(key, state);
         }
     };
 
@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private static Map<String, AudioCacheMap> caches;
 
-    private AudioCacheMap currentCache = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE, cacheListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE, removalListener);
     LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -86,27 +86,25 @@ public class AudioCacheService extends Service implements CacheListener {
             // started under another key give false.
             boolean current = ((file != null) && file.equals(currentKey));
             if ("id.norlavan.lagusundasedih.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String string = intent.getStringExtra(URI_EXTRA_TAG);
-                if ((string != null) && (string.length() > 0) && (current || currentCache.hasItem(string))) {
+                String uri = intent.getStringExtra(URI_EXTRA_TAG);
+                if ((uri != null) && (uri.length() > 0) && (current || currentCache.hasItem(uri))) {
                     String path = intent.getStringExtra(PATH_EXTRA_TAG);
-                    currentCache.setStatus(string, CacheItem.CacheState.DOWNLOADING);
-                    addPendingDownload(string);
-                    broadcastDownloading(string, path);
+                    currentCache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
+                    addPendingDownload(uri);
+                    broadcastDownloading(uri, path);
                 }
             }
             if ("id.norlavan.lagusundasedih.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String string = intent.getStringExtra(URI_EXTRA_TAG);
-                boolean ok = ((string != null) && (string.length() > 0));
-                if (ok && (current || currentCache.hasItem(string))) {
+                String uri = intent.getStringExtra(URI_EXTRA_TAG);
+                boolean ok = ((uri != null) && (uri.length() > 0));
+                if (ok && (current || currentCache.hasItem(uri))) {
                     String path = intent.getStringExtra(PATH_EXTRA_TAG);
-                    currentCache.setDownloaded(string, true);
-                    currentCache.setStatus(string, CacheItem.CacheState.DOWNLOADED);
+                    currentCache.setDownloaded(uri, true);
+                    currentCache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                     // Only downloads this service counted (current key or pending) lower
                     // activeTransfers; decrementing for others would drop the foreground
                     // notification while its own transfers still run.
-                    boolean decrement = current;
-                    boolean pending = isPending(string);
-                    decrement = (decrement || pending);
+                    boolean decrement = current || isPending(uri);
                     // A cancelled PendingIntent only skips the autoplay; the download still counts
                     // as finished.
                     if (intent.getBooleanExtra(AUTOPLAY_EXTRA_TAG, false)) {
@@ -120,11 +118,11 @@ public class AudioCacheService extends Service implements CacheListener {
                         }
                     }
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(string);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    broadcastDownloaded(string, path);
+                    broadcastDownloaded(uri, path);
                     if (decrement) {
                         activeTransfers--;
                         // Clamped at zero; when the last transfer ends the map is saved if it
@@ -141,20 +139,20 @@ public class AudioCacheService extends Service implements CacheListener {
                 // non-empty, and the original extras (autoplay included) are passed along.
                 if (!current && ok) {
                     String path = intent.getStringExtra(PATH_EXTRA_TAG);
-                    if (file != null && !file.isEmpty() && string != null && !string.isEmpty() && path != null && !path.isEmpty()) {
+                    if (file != null && !file.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
                         Intent updaterIntent = new Intent("id.norlavan.lagusundasedih.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null)
                             updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra(AUDIO_CACHE_FILENAME_TAG, file);
-                        updaterIntent.putExtra(KEY_EXTRA_TAG, string);
+                        updaterIntent.putExtra(KEY_EXTRA_TAG, uri);
                         updaterIntent.putExtra(UPDATER_PATH_EXTRA_TAG, path);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
             if ("id.norlavan.lagusundasedih.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String string = intent.getStringExtra(URI_EXTRA_TAG);
-                if ((string != null) && (string.length() > 0) && (current || currentCache.hasItem(string))) {
+                String uri = intent.getStringExtra(URI_EXTRA_TAG);
+                if ((uri != null) && (uri.length() > 0) && (current || currentCache.hasItem(uri))) {
                     long bytes = intent.getLongExtra(PROGRESS_BYTES_EXTRA_TAG, 0);
                     long total = intent.getLongExtra(TOTAL_BYTES_EXTRA_TAG, 0);
                     // The notification shows just the last path segment, split on '/' or else
@@ -180,15 +178,13 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
             if ("id.norlavan.lagusundasedih.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String string = intent.getStringExtra(URI_EXTRA_TAG);
-                if ((string != null) && (string.length() > 0) && (current || currentCache.hasItem(string))) {
-                    currentCache.setStatus(string, CacheItem.CacheState.CANCELLED);
-                    boolean decrement = current;
-                    boolean pending = isPending(string);
-                    decrement = (decrement || pending);
+                String uri = intent.getStringExtra(URI_EXTRA_TAG);
+                if ((uri != null) && (uri.length() > 0) && (current || currentCache.hasItem(uri))) {
+                    currentCache.setStatus(uri, CacheItem.CacheState.CANCELLED);
+                    boolean decrement = current || isPending(uri);
                     if (decrement) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(string);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
@@ -202,20 +198,18 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
             if ("id.norlavan.lagusundasedih.FileDownloader.broadcast.ERROR".equals(action)) {
-                String string = intent.getStringExtra(URI_EXTRA_TAG);
-                if ((string != null) && (string.length() > 0) && (current || currentCache.hasItem(string))) {
-                    currentCache.setStatus(string, CacheItem.CacheState.ERROR);
+                String uri = intent.getStringExtra(URI_EXTRA_TAG);
+                if ((uri != null) && (uri.length() > 0) && (current || currentCache.hasItem(uri))) {
+                    currentCache.setStatus(uri, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra(ERROR_MESSAGE_EXTRA_TAG);
                     if ((message != null) && (message.length() > 0))
                         broadcastErrorMessage(message);
                     else
                         broadcastError();
-                    boolean decrement = current;
-                    boolean pending = isPending(string);
-                    decrement = (decrement || pending);
+                    boolean decrement = current || isPending(uri);
                     if (decrement) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(string);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
@@ -297,15 +291,13 @@ public class AudioCacheService extends Service implements CacheListener {
                         if ((filename.length() > 0) && !filename.equals(currentKey)) {
                             AudioCacheMap cache = AudioCacheService.getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.removalListener = cacheListener;
-                                    cache.statusListener = statusListener;
-                                    // The current items are merged into the loaded map, which then
-                                    // replaces the current map under currentKey.
-                                    if ((cache != currentCache) && (currentCache != null))
-                                        cache.merge(currentCache);
-                                    currentCache = cache;
-                                }
+                                cache.removalListener = removalListener;
+                                cache.statusListener = statusListener;
+                                // The current items are merged into the loaded map, which then
+                                // replaces the current map under currentKey.
+                                if ((cache != currentCache) && (currentCache != null))
+                                    cache.merge(currentCache);
+                                currentCache = cache;
                                 AudioCacheService.registerCache(currentKey, currentCache);
                                 // After the merge the source file is deleted, marked not found so
                                 // loadAndMerge never requests it again, and dropped from the
@@ -470,12 +462,12 @@ public class AudioCacheService extends Service implements CacheListener {
     private void switchCache(String key, boolean resetKey) {
         AudioCacheMap cache = getCache(key);
         if (cache == null) {
-            currentCache = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE, cacheListener);
+            currentCache = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE, removalListener);
             currentCache.statusListener = statusListener;
             AudioCacheService.registerCache(key, currentCache);
             startLoader(key);
         } else {
-            cache.removalListener = cacheListener;
+            cache.removalListener = removalListener;
             cache.statusListener = statusListener;
             if (resetKey && (currentCache != null) && (cache != currentCache))
                 cache.merge(currentCache);
@@ -562,7 +554,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveCurrentIfChanged() {
         if (hasChangedSinceSave()) {
-            final long clock = System.currentTimeMillis();
             startSaver(currentKey, currentCache);
         }
     }
@@ -601,17 +592,17 @@ public class AudioCacheService extends Service implements CacheListener {
      * Returns true when the item is already on disk or its download was started, false otherwise.
      * A URI that is already pending returns true at once without touching the counter.
      */
-    public final boolean download(final String string, final boolean overwrite, final boolean autoplay, final PendingIntent intent) {
-        if (isPending(string))
+    public final boolean download(final String uri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
+        if (isPending(uri))
             return true;
-        if ((currentCache != null) && (string != null) && (string.length() > 0)) {
+        if ((currentCache != null) && (uri != null) && (uri.length() > 0)) {
             // overwrite only skips this cache-hit check; the item counts as present only if its
             // file still exists on disk.
-            if (!overwrite && currentCache.isCached(string)) {
-                String path = currentCache.getPath(string);
+            if (!overwrite && currentCache.isCached(uri)) {
+                String path = currentCache.getPath(uri);
                 if ((new File(path)).exists()) {
-                    currentCache.setStatus(string, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(string, path);
+                    currentCache.setStatus(uri, CacheItem.CacheState.READY);
+                    broadcastAlreadyInCache(uri, path);
                     return true;
                 }
             }
@@ -622,23 +613,23 @@ public class AudioCacheService extends Service implements CacheListener {
                         .setContentText("")
                         .build();
                 startForegroundNotification(notification);
-                currentCache.setStatus(string, CacheItem.CacheState.QUEUED);
-                final File f = new File(currentCache.getDirectory());
-                f.mkdirs();
+                currentCache.setStatus(uri, CacheItem.CacheState.QUEUED);
+                final File directory = new File(currentCache.getDirectory());
+                directory.mkdirs();
                 // A fresh path is stored on the item before the request is built, so the
                 // downloader and later broadcasts use the same path.
-                String download_path = currentCache.newPath(string);
-                currentCache.setPath(string, download_path);
+                String downloadPath = currentCache.newPath(uri);
+                currentCache.setPath(uri, downloadPath);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent
-                        .putExtra(URI_EXTRA_TAG, string)
-                        .putExtra(PATH_EXTRA_TAG, currentCache.getPath(string))
+                        .putExtra(URI_EXTRA_TAG, uri)
+                        .putExtra(PATH_EXTRA_TAG, currentCache.getPath(uri))
                         .putExtra(ACCEPT_HEADER_EXTRA_TAG, "audio/*")
                         .putExtra(AUTOPLAY_EXTRA_TAG, autoplay)
                         .putExtra(AUDIO_CACHE_FILENAME_TAG, currentKey)
                         .putExtra(TIMESTAMP_EXTRA_TAG, System.currentTimeMillis());
-                if (intent != null)
-                    downloadIntent.putExtra(AUTOPLAY_INTENT_TAG, intent);
+                if (autoplayIntent != null)
+                    downloadIntent.putExtra(AUTOPLAY_INTENT_TAG, autoplayIntent);
                 // The downloader is always told not to overwrite, whatever overwrite was.
                 downloadIntent.putExtra(OVERWRITE_EXTRA_TAG, false);
                 ArrayList<String> mimeList = new ArrayList<String>();
@@ -646,7 +637,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 mimeList.add("text/html");           // Unacceptable Mime Types
                 downloadIntent.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES_EXTRA_TAG, mimeList);
                 startService(downloadIntent);
-                addPendingDownload(string);
+                addPendingDownload(uri);
                 return true;
             }
         }
@@ -700,10 +691,10 @@ public class AudioCacheService extends Service implements CacheListener {
      * and may still fail. A file already gone just resets the item to READY and not downloaded,
      * without a broadcast.
      */
-    public final boolean deleteCache(final String filename) {
-        if ((currentCache != null) && (filename != null) && (filename.length() > 0) && CachePreferences.isCacheEnabled())
-            if (currentCache.isCached(filename)) {
-                final String path = currentCache.getPath(filename);
+    public final boolean deleteCache(final String uri) {
+        if ((currentCache != null) && (uri != null) && (uri.length() > 0) && CachePreferences.isCacheEnabled())
+            if (currentCache.isCached(uri)) {
+                final String path = currentCache.getPath(uri);
                 if ((path != null) && (path.length() > 0)) {
                     boolean exists = (new File(path)).exists();
                     if (exists) {
@@ -711,16 +702,16 @@ public class AudioCacheService extends Service implements CacheListener {
                             @Override
                             public final void onDeleted(boolean result) {
                                 if (result) {
-                                    currentCache.setDownloaded(filename, false);
-                                    currentCache.setStatus(filename, CacheItem.CacheState.READY);
-                                    broadcastDeleted(filename, path);
+                                    currentCache.setDownloaded(uri, false);
+                                    currentCache.setStatus(uri, CacheItem.CacheState.READY);
+                                    broadcastDeleted(uri, path);
                                 } else
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                             }
                         })).execute(path);
                     } else {
-                        currentCache.setDownloaded(filename, false);
-                        currentCache.setStatus(filename, CacheItem.CacheState.READY);
+                        currentCache.setDownloaded(uri, false);
+                        currentCache.setStatus(uri, CacheItem.CacheState.READY);
                     }
                 }
                 return true;
@@ -766,24 +757,24 @@ public class AudioCacheService extends Service implements CacheListener {
         return "";
     }
 
-    public final void setItemStatus(String object, CacheItem.CacheState newState) {
+    public final void setItemStatus(String uri, CacheItem.CacheState newState) {
         if (currentCache != null)
-            currentCache.setStatus(object, newState);
+            currentCache.setStatus(uri, newState);
     }
 
-    public final void setItemSize(String object, int newSize) {
+    public final void setItemSize(String uri, int newSize) {
         if (currentCache != null)
-            currentCache.setSize(object, newSize);
+            currentCache.setSize(uri, newSize);
     }
 
-    public final void setItemDownloaded(String object, boolean downloaded) {
+    public final void setItemDownloaded(String uri, boolean downloaded) {
         if (currentCache != null)
-            currentCache.setDownloaded(object, downloaded);
+            currentCache.setDownloaded(uri, downloaded);
     }
 
-    public final void setItemSizeAndStatus(String object, int newSize, CacheItem.CacheState newState) {
+    public final void setItemSizeAndStatus(String uri, int newSize, CacheItem.CacheState newState) {
         if (currentCache != null)
-            currentCache.setSizeAndStatus(object, newSize, newState);
+            currentCache.setSizeAndStatus(uri, newSize, newState);
     }
 
     final void broadcastStatusChange(String string, CacheItem.CacheState status) {
@@ -938,8 +929,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -965,7 +955,7 @@ public class AudioCacheService extends Service implements CacheListener {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A notification channel is required from Android O on; low importance keeps the progress
         // notification silent.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel audioChannel = new NotificationChannel(AUDIO_CACHE_SERVICE_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             audioChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -975,7 +965,7 @@ public class AudioCacheService extends Service implements CacheListener {
             notificationManager.createNotificationChannel(audioChannel);
         }
         if ((currentCache == null) || (currentCache == AudioCacheMap.EMPTY))
-            currentCache = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE, cacheListener);
+            currentCache = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE, removalListener);
         currentCache.statusListener = statusListener;
         // Each receiver is registered only if not yet created, so a repeated onCreate does not
         // register it twice.
@@ -1006,7 +996,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("id.norlavan.lagusundasedih.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("id.norlavan.lagusundasedih.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("id.norlavan.lagusundasedih.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(loaderReceiver, filter);
@@ -1017,7 +1007,7 @@ public class AudioCacheService extends Service implements CacheListener {
             IntentFilter filter = new IntentFilter("id.norlavan.lagusundasedih.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("id.norlavan.lagusundasedih.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("id.norlavan.lagusundasedih.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcastManager.registerReceiver(updaterReceiver, filter);
@@ -1102,16 +1092,16 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /* Static String Constants */
 
-    private final static String CHANNEL_PREFIX = "id.norlavan.lagusundasedih.";
+    private final static String PACKAGE_PREFIX = "id.norlavan.lagusundasedih.";
 
-    private final static String ACTION_PREFIX = CHANNEL_PREFIX + "AudioCache.action.";
+    private final static String ACTION_PREFIX = PACKAGE_PREFIX + "AudioCache.action.";
     private final static String START_ACTION_STRING = ACTION_PREFIX + "START",
             SAVE_CACHE_ACTION_STRING = ACTION_PREFIX + "SAVE_CACHE",        // * optional FILENAME
             LOAD_CACHE_ACTION_STRING = ACTION_PREFIX + "LOAD_CACHE",        // * optional FILENAME
             SET_ITEM_ACTION_STRING = ACTION_PREFIX + "SET_ITEM",
             DOWNLOAD_ACTION_STRING = ACTION_PREFIX + "DOWNLOAD",            // * URI, OVERWRITE, AUTOPLAY, AUTOPLAY_INTENT
             DELETE_ACTION_STRING = ACTION_PREFIX + "DELETE";                // * URI
-    private final static String EXTRA_PREFIX = CHANNEL_PREFIX + "extra.";
+    private final static String EXTRA_PREFIX = PACKAGE_PREFIX + "extra.";
     private final static String URI_EXTRA_TAG = EXTRA_PREFIX + "FROM_URI",
             PATH_EXTRA_TAG = EXTRA_PREFIX + "TO_PATH",
             STATUS_EXTRA_TAG = EXTRA_PREFIX + "STATUS",
@@ -1131,7 +1121,7 @@ public class AudioCacheService extends Service implements CacheListener {
             UNACCEPTABLE_MIME_TYPES_EXTRA_TAG = EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES",
             PROGRESS_BYTES_EXTRA_TAG = EXTRA_PREFIX + "PROGRESS_BYTES",
             TOTAL_BYTES_EXTRA_TAG = EXTRA_PREFIX + "TOTAL_BYTES";
-    private final static String BROADCAST_PREFIX = CHANNEL_PREFIX + "AudioCache.broadcast.";
+    private final static String BROADCAST_PREFIX = PACKAGE_PREFIX + "AudioCache.broadcast.";
     private final static String STATUS_CHANGE_BROADCAST_STRING = BROADCAST_PREFIX + "STATUS_CHANGE",
             SAVED_BROADCAST_STRING = BROADCAST_PREFIX + "SAVED",
             LOADED_BROADCAST_STRING = BROADCAST_PREFIX + "LOADED",
