@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * The records of one cache file, keyed by track URI, in the order they were added. It holds at
- * most `size` items: past that the oldest item is dropped and its file deleted, which is reported
+ * most `capacity` items: past that the oldest item is dropped and its file deleted, which is reported
  * to removalListener. Saved as a JSON array in the app's files directory. Its methods are
  * synchronized because the saver and the updater use a map on their worker threads.
  */
@@ -37,8 +37,8 @@ public class AudioCacheMap {
     private final int capacity;
     private final LinkedHashMap<String, CacheItem> items;
 
-    public AudioCacheMap(int size, FileRemovalListener listener) {
-        this.capacity = size;
+    public AudioCacheMap(int capacity, FileRemovalListener listener) {
+        this.capacity = capacity;
         this.removalListener = listener;
         this.items = new LinkedHashMap<String, CacheItem>() {
             @Override
@@ -56,14 +56,14 @@ public class AudioCacheMap {
      * on the main thread.
      */
     private void removeFile(final String key, final String path) {
-        if ((path.length() > 0) && (new File(path)).exists())
-            (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+        if ((path.length() > 0) && new File(path).exists())
+            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
-                public final void onDeleted(boolean result) {
+                public void onDeleted(boolean result) {
                     if (removalListener != null)
                         removalListener.onFileRemoved(key, path, result);
                 }
-            })).execute(path);
+            }).execute(path);
     }
 
     // The item under key, added with state NONE when missing
@@ -97,7 +97,7 @@ public class AudioCacheMap {
 
     // The name of the item's file, without its folder
     public synchronized String getName(String key) {
-        return (new File(getItem(key).path)).getName();
+        return new File(getItem(key).path).getName();
     }
 
     public synchronized CacheItem.CacheState getStatus(String key) {

@@ -38,18 +38,18 @@ public class AudioCacheUpdater extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if ((intent == null) || !SET_DOWNLOADED_ACTION.equals(intent.getAction()))
             return;
-        String file = intent.getStringExtra(AUDIO_CACHE_FILENAME_EXTRA);
+        String filename = intent.getStringExtra(AUDIO_CACHE_FILENAME_EXTRA);
         String key = intent.getStringExtra(KEY_EXTRA);
         try {
             // A file that does not exist yet starts as an empty map
-            AudioCacheMap map = AudioCacheService.getCache(file);
+            AudioCacheMap map = AudioCacheService.getCache(filename);
             if (map == null)
-                map = getFileStreamPath(file).exists() ? AudioCacheMap.load(this, file)
+                map = getFileStreamPath(filename).exists() ? AudioCacheMap.load(this, filename)
                         : new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
             map.setPath(key, intent.getStringExtra(PATH_EXTRA));
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-            map.save(this, file);
+            map.save(this, filename);
             broadcast("SAVED", intent);
         } catch (IOException | JSONException e) {
             broadcast("ERROR", intent);

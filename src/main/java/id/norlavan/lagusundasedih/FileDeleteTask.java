@@ -22,7 +22,7 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return (new File(paths[0])).delete();
+        return new File(paths[0]).delete();
     }
 
     @Override

@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         OutputStream out = null;
         try {
-            connection = (HttpURLConnection) (new URL(uri)).openConnection();
+            connection = (HttpURLConnection) new URL(uri).openConnection();
             String accept = intent.getStringExtra(ACCEPT_HEADER_EXTRA);
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
                 try {
                     out.close();
                 } catch (IOException closeError) {
-
+                    // closing errors are ignored
                 }
                 file.delete();
             }

@@ -205,10 +205,10 @@ public class Playlist {
     }
 
     /** True when a track of the types array is an .m3u list that EXPAND fetches. */
-    public static boolean needsExpansion(Context context, int typesArr, int filesArr) {
+    public static boolean needsExpansion(Context context, int typesArrayId, int filesArrayId) {
         Resources res = context.getResources();
-        String[] types = res.getStringArray(typesArr);
-        String[] files = res.getStringArray(filesArr);
+        String[] types = res.getStringArray(typesArrayId);
+        String[] files = res.getStringArray(filesArrayId);
         for (int i = 0; i < types.length && i < files.length; i++) {
             if (AudioItem.Source.fromType(types[i]) == AudioItem.Source.PLAYLIST && files[i].length() > 0) {
                 return true;
@@ -230,14 +230,14 @@ public class Playlist {
         }
 
         /** Adds a track for each entry of the four arrays; an .m3u entry stays one unexpanded track. */
-        public Builder withResources(Context context, int files, int titles, int descrs, int types) {
+        public Builder withResources(Context context, int filesArrayId, int titlesArrayId, int descriptionsArrayId, int typesArrayId) {
             Resources res = context.getResources();
-            String[] fileArr = res.getStringArray(files);
-            String[] titleArr = res.getStringArray(titles);
-            String[] descrArr = res.getStringArray(descrs);
-            String[] typeArr = res.getStringArray(types);
-            for (int i = 0; i < fileArr.length; i++) {
-                tracks.add(new AudioItem(titleArr[i], descrArr[i], fileArr[i], AudioItem.Source.fromType(typeArr[i])));
+            String[] files = res.getStringArray(filesArrayId);
+            String[] titles = res.getStringArray(titlesArrayId);
+            String[] descriptions = res.getStringArray(descriptionsArrayId);
+            String[] types = res.getStringArray(typesArrayId);
+            for (int i = 0; i < files.length; i++) {
+                tracks.add(new AudioItem(titles[i], descriptions[i], files[i], AudioItem.Source.fromType(types[i])));
             }
             return this;
         }
@@ -279,15 +279,15 @@ public class Playlist {
         }
 
         /** A list that can't be fetched leaves the builder failed: build() then gives null. */
-        public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descrs, String[] types) {
+        public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             running = true;
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
                     AudioItem.Source source = AudioItem.Source.fromType(types[i]);
                     if (source == AudioItem.Source.PLAYLIST) {
-                        addList(files[i], descrs[i]);
+                        addList(files[i], descriptions[i]);
                     } else {
-                        tracks.add(new AudioItem(titles[i], descrs[i], files[i], source));
+                        tracks.add(new AudioItem(titles[i], descriptions[i], files[i], source));
                     }
                 }
             } catch (IOException e) {

@@ -96,7 +96,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            if (folder != null && !"".equals(folder)) {
+            if (folder != null && !folder.isEmpty()) {
                 return getAssets().open(folder + "/" + item.uri);
             }
             return getAssets().open(item.uri);

@@ -6,7 +6,7 @@ public class TrackDataFetcher {
     public interface TrackDataListener {
         void onTrackData(TrackMetadata trackMetadata);
 
-        /** The failing string and an error code (the helpers keep the string for -1 and -3). */
-        void onTrackDataError(String str, int code);
+        /** The failing URL and an error code (the helpers keep the URL for -1 and -3). */
+        void onTrackDataError(String url, int code);
     }
 }

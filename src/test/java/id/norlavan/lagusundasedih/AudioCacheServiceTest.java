@@ -44,7 +44,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "id.norlavan.lagusundasedih.";
+    private static final String PREFIX = "id.norlavan.lagusundasedih.";
     private static final String CURRENT = "audio_cache.dat", PAGE = "Audio524599_cache.dat";
     private static final byte[] SONG = new byte[30000];
 
@@ -63,7 +63,7 @@ public class AudioCacheServiceTest {
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
+            broadcasts.add(intent.getAction().substring((PREFIX + "AudioCache.broadcast.").length()));
         }
     };
 
@@ -80,7 +80,7 @@ public class AudioCacheServiceTest {
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + name);
+            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
@@ -102,7 +102,7 @@ public class AudioCacheServiceTest {
     }
 
     private void command(String action, String extra, String value) {
-        Intent intent = new Intent(P + "AudioCache.action." + action).putExtra(P + "extra." + extra, value);
+        Intent intent = new Intent(PREFIX + "AudioCache.action." + action).putExtra(PREFIX + "extra." + extra, value);
         controller.withIntent(intent).startCommand(0, ++startId);
     }
 

@@ -39,7 +39,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "id.norlavan.lagusundasedih.";
+    private static final String PREFIX = "id.norlavan.lagusundasedih.";
 
     private Application app;
     private ServiceController<AudioService> controller;
@@ -60,22 +60,22 @@ public class AudioServiceTest {
         });
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + name);
+            filter.addAction(PREFIX + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String text = intent.getStringExtra(P + "extra.STATE");
+                String text = intent.getStringExtra(PREFIX + "extra.STATE");
                 if (text == null) {
-                    text = intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT");
+                    text = intent.getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT");
                 }
-                broadcasts.add(intent.getAction().substring((P + "broadcast.").length()) + (text != null ? ":" + text : ""));
+                broadcasts.add(intent.getAction().substring((PREFIX + "broadcast.").length()) + (text != null ? ":" + text : ""));
             }
         }, filter);
 
         // The page binds with START, then hands its list to the service through the binder.
-        Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
+        Intent start = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, start).create();
         controller.startCommand(0, ++startId);
         service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceRef.get();
@@ -87,7 +87,7 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int trackIndex) {
-        Intent intent = new Intent(action, null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", trackIndex);
+        Intent intent = new Intent(action, null, app, AudioService.class).putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex);
         controller.withIntent(intent).startCommand(0, ++startId);
         idleFor(0);
     }
@@ -202,15 +202,15 @@ public class AudioServiceTest {
         builder.playlistId = "Audio524599";
         Audio524599_PlaylistManager.setCurrentPlaylist(builder.build());
         ServiceController<Audio524599_PlaylistManager> manager = Robolectric.buildService(Audio524599_PlaylistManager.class).create();
-        manager.get().onHandleIntent(new Intent(P + "Audio524599.PlaylistManager.action.SAVE")
-                .putExtra(P + "PlaylistManager.extra.FILENAME", "Audio524599_playlist.json"));
+        manager.get().onHandleIntent(new Intent(PREFIX + "Audio524599.PlaylistManager.action.SAVE")
+                .putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Audio524599_playlist.json"));
 
         // The page's PendingIntent, sent by the cache service once the download is done.
         Intent load = Audio524599_PlaylistManager.createLoadIntent(app, "Audio524599_playlist.json");
-        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 2)
-                .putExtra(P + "extra.PLAYLIST_ID", "Audio524599")
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 2)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio524599")
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         controller.withIntent(play).startCommand(0, ++startId);
         assertEquals(0, broadcasts.size());
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -55,14 +58,14 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The jobs of each page, from the page as a user runs it (a tap on a row, a button, an options
+ * What each page does, run as a user runs it (a tap on a row, a button, an options
  * menu item, a context menu entry), with SystemHost playing the system's part and the media host
  * serving stubs/media on the port the pages' data name.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class PageTest {
-    private static final String P = SystemHost.P;
+    private static final String PREFIX = SystemHost.PREFIX;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> pages() {
@@ -100,7 +103,7 @@ public class PageTest {
     private void open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(pageClass, intent).setup();
         page = controller.get();
-        list = (RecyclerView) page.findViewById(R.id.recycler);
+        list = page.findViewById(R.id.recycler);
         host.runUntil(() -> list.getChildCount() > 0 && list.getChildCount() == list.getAdapter().getItemCount());
     }
 
@@ -201,7 +204,7 @@ public class PageTest {
         assertEquals(item(row).uri, host.player.getCurrentItem().uri);
         assertEquals(item(row).title, text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
-        SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
+        SeekBar seekBar = page.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(2000, seekBar.getMax());
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
@@ -228,7 +231,7 @@ public class PageTest {
     public void launchPlaysTheAutoPlayTrackWhenThePlayerIsPausedOnAnotherList() throws Exception {
         // The player is paused on another list, as after another page played.
         host.player.setPlaylist(otherList());
-        host.player.onStartCommand(new Intent(host.player.getStartAction()).putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
+        host.player.onStartCommand(new Intent(host.player.getStartAction()).putExtra(PREFIX + "extra.TRACK_INDEX", 0), 0, 1);
         host.runUntil(() -> host.player.isPlaying());
         host.player.onStartCommand(new Intent(host.player.getPauseAction()), 0, 2);
 
@@ -251,7 +254,7 @@ public class PageTest {
         click(R.id.prev);
         host.runUntil(() -> host.player.isPlaying() && item(0).uri.equals(host.player.getCurrentItem().uri));
 
-        SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
+        SeekBar seekBar = page.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         idle();
         assertTrue(host.player.getPosition() >= 1500);
@@ -279,13 +282,13 @@ public class PageTest {
     @Test
     public void shuffleTogglesAndRepeatCycles() throws Exception {
         open(null);
-        ImageButton shuffle = (ImageButton) page.findViewById(R.id.indicator_shuffle);
-        android.graphics.ColorFilter off = shuffle.getColorFilter();
+        ImageButton shuffle = page.findViewById(R.id.indicator_shuffle);
+        ColorFilter off = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player.getShuffleMode());
         assertNotEquals(off, shuffle.getColorFilter());
-        assertEquals("SHUFFLE", host.app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", host.app.getSharedPreferences(PREFIX + "AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.player.getShuffleMode());
@@ -299,7 +302,7 @@ public class PageTest {
         }
         option(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player.getRepeatMode());
-        assertEquals("ALL_TRACKS", host.app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PREFIX + "AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
     }
 
     @Test
@@ -332,7 +335,7 @@ public class PageTest {
         open(null);
         select(row(AudioItem.Source.LIVE), 6);
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        TextView status = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
+        TextView status = ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
         assertEquals("The stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 16 kbit/s",
                 status.getText().toString());
     }
@@ -353,7 +356,7 @@ public class PageTest {
             lookup.run();
         }
         idle();
-        assertTrue(ShadowDialog.getLatestDialog() == progress);
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -373,7 +376,7 @@ public class PageTest {
         String[] requested = shadowOf(page).getLastRequestedPermission().requestedPermissions;
         assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", requested[0]);
         shadowOf(host.app).grantPermissions(requested);
-        page.onRequestPermissionsResult(shadowOf(page).getLastRequestedPermission().requestCode, requested, new int[] {0});
+        page.onRequestPermissionsResult(shadowOf(page).getLastRequestedPermission().requestCode, requested, new int[] {PackageManager.PERMISSION_GRANTED});
         host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
     }
 
@@ -459,11 +462,11 @@ public class PageTest {
         select(remote, 13);
         Intent cancel = null;
         for (Intent next = host.nextStartedService(); next != null; next = host.nextStartedService()) {
-            if ((P + "FileDownloader.action.CANCEL").equals(next.getAction())) {
+            if ((PREFIX + "FileDownloader.action.CANCEL").equals(next.getAction())) {
                 cancel = next;
             }
         }
-        assertEquals(uri, cancel.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(uri, cancel.getStringExtra(PREFIX + "extra.FROM_URI"));
     }
 
     @Test
@@ -479,7 +482,7 @@ public class PageTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(item(asset).title, ((TextView) info.findViewById(R.id.title_text)).getText().toString().split("\n")[0]);
-        assertTrue(page.getPreferences(0).contains("listIndex"));
+        assertTrue(page.getPreferences(Context.MODE_PRIVATE).contains("listIndex"));
     }
 
     @Test
@@ -497,8 +500,8 @@ public class PageTest {
             return;
         }
         PlaylistStatus status = Audio524599_PlaylistManager.readStatus(page);
-        assertEquals(status == PlaylistStatus.EXPANDED ? P + "Audio524599.PlaylistManager.action.EXPAND"
-                : P + "Audio524599.PlaylistManager.action.LOAD", next.getAction());
+        assertEquals(status == PlaylistStatus.EXPANDED ? PREFIX + "Audio524599.PlaylistManager.action.EXPAND"
+                : PREFIX + "Audio524599.PlaylistManager.action.LOAD", next.getAction());
     }
 
     @Test

@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
     }
 
     private String status() {
-        return app.getSharedPreferences("id.norlavan.lagusundasedih." + page + ".PlaylistManager", 0).getString("STATUS", null);
+        return app.getSharedPreferences("id.norlavan.lagusundasedih." + page + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
     }
 
     private void setCurrentPlaylist(Playlist playlist) throws Exception {
@@ -191,7 +191,7 @@ public class PlaylistManagerTest {
         send(intent("LOAD", "missing.json"));
         assertEquals("NOT_FOUND", status());
 
-        try (OutputStream out = app.openFileOutput("broken.json", 0)) {
+        try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         send(intent("LOAD", "broken.json"));

@@ -48,7 +48,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    private static final String P = "id.norlavan.lagusundasedih.SetRingtoneService.";
+    private static final String PREFIX = "id.norlavan.lagusundasedih.SetRingtoneService.";
 
     /** The system's media provider, as far as RingtoneManager asks it: rows, their type and file. */
     public static class SystemMediaProvider extends ContentProvider {
@@ -101,8 +101,8 @@ public class SetRingtoneServiceTest {
     @Before
     public void setUp() {
         ShadowContentResolver.registerProviderInternal("media", media);
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -126,9 +126,9 @@ public class SetRingtoneServiceTest {
     /** Runs the service for one item, as the system does for the page's startService. */
     private Intent setAs(AudioItem item, String folder, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(P + "AUDIO_ITEM", item);
-        intent.putExtra(P + "AUDIO_FOLDER", folder);
-        intent.putExtra(P + "RINGTONE_TYPE", type);
+        intent.putExtra(PREFIX + "AUDIO_ITEM", item);
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", folder);
+        intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
         service.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,9 +149,9 @@ public class SetRingtoneServiceTest {
     public void setsEachTypeAsTheDefaultSound() throws Exception {
         byte[] toneA = Files.readAllBytes(new File("src/main/assets/audio/tone_a.ogg").toPath());
         Intent result = setAs(new AudioItem("Tone A", "", "tone_a.ogg", AudioItem.Source.ASSET), "audio", RingtoneManager.TYPE_RINGTONE);
-        assertEquals(P + "RINGTONE_SET", result.getAction());
+        assertEquals(PREFIX + "RINGTONE_SET", result.getAction());
         assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "tone_a.ogg", toneA);
-        assertTrue(media.rows.get(RingtoneManager.getActualDefaultRingtoneUri(app, 1)).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertTrue(media.rows.get(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
 
         // an asset named with its folder, no folder given
         byte[] toneB = Files.readAllBytes(new File("src/main/assets/audio/tone_b.ogg").toPath());
@@ -164,7 +164,7 @@ public class SetRingtoneServiceTest {
         byte[] remoteE = Files.readAllBytes(new File("stubs/media/remote_e.ogg").toPath());
         setAs(new AudioItem("Remote E", "", "http://localhost:" + port + "/remote_e.ogg", AudioItem.Source.REMOTE), "audio", RingtoneManager.TYPE_ALARM);
         assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "remote_e.ogg", remoteE);
-        assertTrue(media.rows.get(RingtoneManager.getActualDefaultRingtoneUri(app, 4)).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        assertTrue(media.rows.get(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM)).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
     }
 
     @Test
@@ -185,7 +185,7 @@ public class SetRingtoneServiceTest {
     @Test
     public void itemThatCannotBeCopiedReportsError() {
         Intent result = setAs(new AudioItem("Gone", "", "gone.ogg", AudioItem.Source.ASSET), "audio", RingtoneManager.TYPE_RINGTONE);
-        assertEquals(P + "ERROR", result.getAction());
+        assertEquals(PREFIX + "ERROR", result.getAction());
         assertEquals(app.getString(R.string.unable_to_copy_sound, "Gone"),
                 result.getStringExtra("id.norlavan.lagusundasedih.extra.ERROR_MESSAGE"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));

@@ -34,7 +34,7 @@ public class StartExample {
                 SystemHost host = new SystemHost();
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(page).setup();
                 Activity activity = controller.get();
-                RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+                RecyclerView list = activity.findViewById(R.id.recycler);
                 host.runUntil(() -> list.getChildCount() > 0);
                 host.runUntil(() -> host.player.isPlaying());
                 System.out.println(page.getSimpleName() + " plays: " + host.player.getTrackTitle());

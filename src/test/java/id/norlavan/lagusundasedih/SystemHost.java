@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
  * external storage mounted.
  */
 final class SystemHost {
-    static final String P = "id.norlavan.lagusundasedih.";
+    static final String PREFIX = "id.norlavan.lagusundasedih.";
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService player;
@@ -47,7 +47,7 @@ final class SystemHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         player = start(AudioService.class).get();
         cache = start(AudioCacheService.class).get();
-        Intent playerBind = new Intent(P + "audio.action.START", null, app, AudioService.class);
+        Intent playerBind = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class);
         Intent cacheBind = new Intent(app, AudioCacheService.class);
         bind(playerBind, player);
         bind(new Intent(player.getStartAction(), null, app, AudioService.class), player);
