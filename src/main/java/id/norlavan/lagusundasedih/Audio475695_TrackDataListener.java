@@ -18,14 +18,14 @@ final class Audio475695_TrackDataListener implements TrackDataFetcher.TrackDataL
     @Override
     public final void onTrackDataError(String str, int code) {
         switch(code) {
-        // Code -2 and any unlisted code leave lastBadHtml unchanged.
+        // Code -2 and any unlisted code leave lastTrackInfoUrl unchanged.
         case -2: 
         default:
             return;
 
         case -1: 
         case -3: 
-            audio.lastBadHtml = str;
+            audio.lastTrackInfoUrl = str;
             break;
         }
     }

@@ -1971,7 +1971,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                     // Pause acts only on the row that is the current track of the playlist the
                     // service is playing.
                     boolean playing = (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                       this.playlist.isTrackAvailable(index));
+                                       this.playlist.isCurrentIndex(index));
                     if (playing) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1989,7 +1989,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                         // Stop acts only on the row that is the current track of the playlist the
                         // service is playing.
                         boolean playing = (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                           this.playlist.isTrackAvailable(index));
+                                           this.playlist.isCurrentIndex(index));
 
                         if (playing) {
                             audioService.startIndex = 0;
@@ -2009,7 +2009,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         boolean playing = (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                           this.playlist.isTrackAvailable(index));
+                                           this.playlist.isCurrentIndex(index));
                         // Reset seeks to 0 only for the row that is playing. The cached item size
                         // is zeroed whenever the cache service is bound.
                         if (playing) {
@@ -2079,7 +2079,7 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                         }
 
                         intent.putExtra("id.norlavan.lagusundasedih.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio524598_PlaylistManager.getKeyPrefix());
+                                        Audio524598_PlaylistManager.getActionPrefix());
 
                         if (trackName != null && !trackName.isEmpty()) {
                             intent.putExtra("id.norlavan.lagusundasedih.extra.TITLE", trackName);

@@ -337,7 +337,7 @@ public class Audio524598_PlaylistManager extends IntentService {
         return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "id.norlavan.lagusundasedih.Audio524598.PlaylistManager.";
     }
 

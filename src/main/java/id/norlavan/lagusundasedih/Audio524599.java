@@ -87,7 +87,7 @@ public class Audio524599
     String trackInfoDescription;
     AudioItem trackInfoItem;
     InfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastTrackInfoUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -514,7 +514,7 @@ public class Audio524599
                     Audio524599.this.showingTrackInfo = true;
                     Audio524599.this.showDialog(2);
 
-                    Audio524599.this.isNewHtml(item.uri);
+                    Audio524599.this.hasNewTrackInfo(item.uri);
                 }
             });
         }
@@ -739,12 +739,12 @@ public class Audio524599
     }
 
     /**
-     * True for any non-null uri that differs from lastBadHtml. With lastBadHtml null, every
-     * non-null uri counts as new.
+     * True for any non-null uri that differs from lastTrackInfoUrl. With lastTrackInfoUrl null,
+     * every non-null uri counts as new.
      */
-    private boolean isNewHtml(String streamString) {
-        return ((streamString != null) &&
-                !streamString.equals(this.lastBadHtml));
+    private boolean hasNewTrackInfo(String url) {
+        return ((url != null) &&
+                !url.equals(this.lastTrackInfoUrl));
     }
 
     /**
@@ -1903,7 +1903,7 @@ public class Audio524599
                 // Pause
                 if ((audioService != null) && (this.playlist != null)
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                        && this.playlist.isTrackAvailable(playlistIndex)) {
+                        && this.playlist.isCurrentIndex(playlistIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1915,7 +1915,7 @@ public class Audio524599
                 // Stop
                 if ((audioService != null) && (this.playlist != null)
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                        && this.playlist.isTrackAvailable(playlistIndex)) {
+                        && this.playlist.isCurrentIndex(playlistIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1931,7 +1931,7 @@ public class Audio524599
                     // Seeks to 0 only when the service plays this list and the track is available.
                     // In either case the cached item's size is reset when the cache service is
                     // bound.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isTrackAvailable(playlistIndex)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2054,7 +2054,7 @@ public class Audio524599
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingDialog = showingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastTrackInfoUrl = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (this.trackInfoItem != null) {
@@ -2540,10 +2540,10 @@ public class Audio524599
             final AudioItem item = this.trackInfoItem;
 
             if (item != null) {
-                // A live stream whose uri equals lastBadHtml is not queried again and shows an
+                // A live stream whose uri equals lastTrackInfoUrl is not queried again and shows an
                 // empty result.
                 if (item.source.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                    if (hasNewTrackInfo(item.uri)) {
                         this.trackInfoItem = item;
 
                         LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackCallback() {
@@ -2769,7 +2769,7 @@ public class Audio524599
             savedInstanceState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastTrackInfoUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 

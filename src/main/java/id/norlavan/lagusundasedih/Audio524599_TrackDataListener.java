@@ -20,9 +20,9 @@ final class Audio524599_TrackDataListener implements TrackDataFetcher.TrackDataL
 
     @Override
     public void onTrackDataError(String str, int code) {
-        // Only codes -3 and -1 keep the string in lastBadHtml; any other error code is ignored.
+        // Only codes -3 and -1 keep the string in lastTrackInfoUrl; any other error code is ignored.
         if (code == -3 || code == -1) {
-            this.activity.lastBadHtml = str;
+            this.activity.lastTrackInfoUrl = str;
         }
     }
 }

@@ -93,7 +93,7 @@ public class Playlist {
     }
 
     /** True for the row of the current track. */
-    public boolean isTrackAvailable(int index) {
+    public boolean isCurrentIndex(int index) {
         return hasIndex(index) && index == currentTrackIndex;
     }
 
