@@ -33,11 +33,11 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * What the cache workers show while they run in the foreground. The channel "audio_cache" is
-     * created by AudioCacheService, which starts them.
+     * What the cache workers show while they run in the foreground, on the channel that
+     * AudioCacheService, which starts them, creates.
      */
     static Notification workNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.AUDIO_CACHE_SERVICE_CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build();

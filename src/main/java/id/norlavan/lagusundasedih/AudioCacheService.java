@@ -1131,7 +1131,7 @@ public class AudioCacheService extends Service implements CacheListener {
             DOWNLOADING_BROADCAST_STRING = BROADCAST_PREFIX + "DOWNLOADING",
             DOWNLOADED_BROADCAST_STRING = BROADCAST_PREFIX + "DOWNLOADED",
             DELETED_BROADCAST_STRING = BROADCAST_PREFIX + "DELETED";
-    private final static String AUDIO_CACHE_SERVICE_CHANNEL_ID = "audio_cache";
+    final static String AUDIO_CACHE_SERVICE_CHANNEL_ID = "audio_cache";
 
     private static final String SHARED_PREFERENCES_STRING = "AudioCacheService",
             NOTFOUND_PREFS_PREFIX = "notfound_";
