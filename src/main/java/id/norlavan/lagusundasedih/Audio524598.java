@@ -2171,8 +2171,8 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
-                           playlist != null &&
-                           playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist != null &&
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2426,9 +2426,9 @@ public class Audio524598 extends AndromoActivity implements View.OnClickListener
                 builder.storageKey = "Audio524598/playlist_1";
 
                 Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio524598_track_files,
-                                                                   R.array.Audio524598_track_titles,
-                                                                   R.array.Audio524598_track_descriptions,
-                                                                   R.array.Audio524598_track_types);
+                                                                         R.array.Audio524598_track_titles,
+                                                                         R.array.Audio524598_track_descriptions,
+                                                                         R.array.Audio524598_track_types);
                 resourceBuilder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();

@@ -355,7 +355,7 @@ public class Audio524599_PlaylistManager extends IntentService {
 
             final String fName = intent.getStringExtra( EXTRA_FILENAME );
             final long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS,
-                                                            DEFAULT_MAX_AGE_MILLISECS );
+                                                              DEFAULT_MAX_AGE_MILLISECS );
 
             if ( fName == null || "".equals( fName) ) {
                 setStatus( PlaylistStatus.ERROR_LOADING );
@@ -477,9 +477,9 @@ public class Audio524599_PlaylistManager extends IntentService {
                         playlistExpander.trackPosition = pl.trackPosition;
 
                         expandedPlaylist = playlistExpander.addTracks( files,
-                                                                      titles,
-                                                                      descriptions,
-                                                                      types ).build();
+                                                                       titles,
+                                                                       descriptions,
+                                                                       types ).build();
                     }
                 }
             }
